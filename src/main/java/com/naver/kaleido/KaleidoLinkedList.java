@@ -642,6 +642,30 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 	}
 
 	@Override
+	public boolean removeLastOccurrence(final Object o) {
+		o.getClass();
+		LiveNode node;
+		try {
+			readLock.lock();
+			node = searchLastOccurrenceLiveNode(o);
+		} finally {
+			readLock.unlock();
+		}
+		return node != null && execute(new RemoveOperation(node.key)) != KaleidoDataTypeImpl.NO_OP;
+	}
+
+	@Override
+	public boolean contains(final Object o) {
+		o.getClass();
+		try {
+			readLock.lock();
+			return searchFirstOccurrenceLiveNode(o) != null;
+		} finally {
+			readLock.unlock();
+		}
+	}
+
+	@Override
 	public boolean remove(final Object o) {
 		return removeFirstOccurrence(o);
 	}

@@ -53,8 +53,8 @@ class PrivProtocol
          * Both versions are read from Config once, when the class is loaded. Every request built
          * afterwards uses those values.
          */
-        public static final byte FEATURE_VERSION = Config.getFeatureVersion();
-        public static final byte PROTOCOL_VERSION = Config.getProtocolVersion();
+        public static final byte FEATURE_VERSION = Config.getFeatureVersion().byteValue();
+        public static final byte PROTOCOL_VERSION = Config.getProtocolVersion().byteValue();
 
         public final static short CLIENT_CREATE = 101;
         public final static short CLIENT_ACTIVATE = 102;

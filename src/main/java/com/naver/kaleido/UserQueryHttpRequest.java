@@ -60,7 +60,7 @@ class UserQueryHttpRequest extends KaleidoHttpRequest {
 
         // Parse Kaleido response
         try {
-            PrivProtocol.Response kp = translateResponse(response);
+            RequestSendResult kp = translateResponse(response);
             PrivProtocol.ClientUserQueryReply clientUserQueryReply = (PrivProtocol.ClientUserQueryReply) kp.reply;
             KaleidoUser user = new KaleidoUser(clientUserQueryReply.uid, clientUserQueryReply.userId);
             return new UserQueryResult(UserQueryResult.Code.OK, user);

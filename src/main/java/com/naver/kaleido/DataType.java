@@ -1,0 +1,10 @@
+package com.naver.kaleido;
+
+public enum DataType {
+    INTCNT,
+    REALCNT,
+    VARIABLE,
+    ARRAY,
+    HASHMAP,
+    LINKEDLIST
+}

@@ -1,0 +1,10 @@
+package com.naver.kaleido;
+
+enum NetworkState {
+    AVAILABLE,
+    UNAVAILABLE;
+
+    boolean available() {
+        return this == AVAILABLE;
+    }
+}
