@@ -75,7 +75,7 @@ public class AndroidSyncAgents {
         if (KaleidoManagerImpl.checkContext(contextClass) == false) {
             throw new KaleidoRuntimeException(
                     JavaSyncAgents.class.getName()
-                    + " can be used after initializing KaleidoConetxtAndroid, but "
+                    + " can be used after initializing KaleidoContextAndroid, but "
                     + ((contextClass == null) ? "null" : contextClass.getSimpleName()));
         }
     }

@@ -84,7 +84,7 @@ public class JavaSyncAgents {
     // Whether the registered class is accepted is decided by KaleidoManagerImpl.checkContext. The
     // message names the registered class, or "null" when init was never called.
     if(!KaleidoManagerImpl.checkContext(clazz)){
-      throw new KaleidoRuntimeException(JavaSyncAgents.class.getName() + " can be used after initializing KaleidoConetxtJava, but " +
+      throw new KaleidoRuntimeException(JavaSyncAgents.class.getName() + " can be used after initializing KaleidoContextJava, but " +
           (clazz == null ? "null" : clazz.getSimpleName()));
     }
   }

@@ -227,6 +227,7 @@ final class KaleidoClientImpl implements KaleidoClient {
           log.error("Failed to update client.", e);
           connectCall.finishWithCode(new OnConnect(this, OnConnect.Code.ERR_DISK_EXCEPTION,
               "Disk Exception is occurred while updating client."));
+          return;
         }
         setState(ClientState.ONLINE);
         setHeader();

@@ -2498,6 +2498,9 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		while ((curr = curr.next) != tail) {
 			if (curr instanceof LiveNode) {
 				final LiveNode node = (LiveNode) curr;
+				if (node.get() instanceof byte[] && Arrays.equals((byte[]) node.get(), (byte[]) value)) {
+					return index;
+				}
 				if (node.get().equals(value)) {
 					return index;
 				}
@@ -2567,6 +2570,9 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		while (node != head) {
 			if (node instanceof LiveNode) {
 				final LiveNode liveNode = (LiveNode) node;
+				if (liveNode.get() instanceof byte[] && Arrays.equals((byte[]) liveNode.get(), (byte[]) o)) {
+					return liveNode;
+				}
 				if (liveNode.get().equals(o)) {
 					return liveNode;
 				}

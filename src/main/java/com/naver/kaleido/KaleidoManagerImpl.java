@@ -114,7 +114,7 @@ abstract class KaleidoManagerImpl {
 
     static boolean checkContext(Class<? extends Context> cls) {
         checkInit();
-        return cls.isInstance(context);
+        return cls != null && cls.isInstance(context);
     }
 
     static WebSocket createConnection(PrivAuthentication auth) {

@@ -333,7 +333,8 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
 	 * @return 연산 실행 결과. 로컬 실행 시에는 업데이트 전의 값을 리턴한다. <br> <br>
 	 */
 	public V set(V newval){
-		return (V) execute(new SetOperation(newval));
+		Object r = execute(new SetOperation(newval));
+		return r == NO_OP ? null : (V) r;
 	}
 	
 	/**

@@ -133,7 +133,7 @@ class PrivDataProperty {
 			if(d.hasMore() == false) {
 				return null;
 			}
-			if(d.readInt() != 1) {
+			if(d.readByte() != 1) {
 				return null;
 			}
 			return d.readDtuid();

@@ -604,7 +604,7 @@ class PrivKaleidoData {
     @Override
     @SuppressWarnings("unchecked")
     public <H extends OperationHandler> H getRemoteOperationHandler() {
-      return null;
+      return (H) this.opHandler;
     }
 
     @Override

@@ -116,8 +116,8 @@ abstract class StorageManager {
     }
 
     /**
-     * Closes regardless of reference count and deletes whichever files exist. Returns true only if
-     * a storage was in the map.
+     * Closes regardless of reference count and deletes whichever files exist. Returns true if a
+     * storage was in the map or a database file was deleted.
      */
     public boolean removeStorage(String storageName) {
         // Close existing database first.
@@ -133,13 +133,15 @@ abstract class StorageManager {
 
         // Remove existing database file
         File[] storageFiles = getDatabaseFiles(storageName);
+        boolean deleted = false;
         for(int i = 0 ; i < storageFiles.length ; i++){
             if (existFile(storageFiles[i]) && storageFiles[i].delete()) {
                 log.info("Successfully removed {}", storageFiles[i].getName());
+                deleted = true;
             }
         }
 
-        return storages.remove(storageName)  != null;
+        return storages.remove(storageName)  != null || deleted;
     }
 
     private boolean existFile(File file){

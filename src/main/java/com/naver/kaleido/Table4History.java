@@ -434,7 +434,7 @@ class Table4History {
 
         queries.addQuery("@get-max-seq-of-kaleidodata", "SELECT MAX(Seq) as MaxSeq FROM HISTORY_%s WHERE DataIntKey = ?");
 
-        queries.addQuery("@get-operations-between-local-lamports", "SELECT ClientNum, Snapshot FROM HISTORY_%s WHERE DataIntKey = ? AND LocalLamport > ? AND LocalLamport < ? ORDER BY LocalLamport ASC");
+        queries.addQuery("@get-operations-between-local-lamports", "SELECT ClientNum, LocalLamport, Snapshot FROM HISTORY_%s WHERE DataIntKey = ? AND LocalLamport > ? AND LocalLamport < ? ORDER BY LocalLamport ASC");
 
         queries.addQuery("@get-local-operations-from-seq", "SELECT ClientNum, Snapshot FROM HISTORY_%s WHERE DataIntKey = ? AND ClientNum = ? AND Seq >= ? ORDER BY Seq ASC");
 

@@ -50,6 +50,15 @@ class Table4Schema {
         LinkedHashMap<String, Runnable> migrationMap = getMigrationMap();
         String lastScript = getLastScript(dbLogger);
 
+        // A fresh database was just made in the newest schema, with no Anonymous column in
+        // CLIENTS, so its scripts are only recorded.
+        if (lastScript == null && !hasAnonymousColumn(dbLogger)) {
+            for (String script : migrationMap.keySet()) {
+                if (!record(dbLogger, script)) return false;
+            }
+            return true;
+        }
+
         boolean bStartMigration = (lastScript == null) ? true : false;
 
         for (Map.Entry<String, Runnable> entry : migrationMap.entrySet()) {
@@ -130,6 +139,19 @@ class Table4Schema {
         return (lastScripts.size() > 0) ? lastScripts.get(0) : null;
     }
 
+    private static boolean hasAnonymousColumn(SQLiteLogger dbLogger) throws KaleidoStorageException {
+        final boolean[] found = new boolean[1];
+        dbLogger.query(new SQLiteLogger.QueryTask() {
+            @Override
+            public void handle(SQLiteCursor cursor) {
+                while (cursor != null && cursor.next()) {
+                    found[0] |= "Anonymous".equalsIgnoreCase(cursor.getString("name"));
+                }
+            }
+        }, queries.get("@table-info-clients"));
+        return found[0];
+    }
+
     private static LinkedHashMap<String, Runnable> getMigrationMap() {
         LinkedHashMap<String, Runnable> map = new LinkedHashMap<>();
         map.put("queries/migrations/001.sql", initializeMigration001());
@@ -151,6 +173,8 @@ class Table4Schema {
         queries.addQuery("@record", "INSERT INTO SCHEMA_VERSION (Script, InstalledOn) VALUES (?, ?)");
 
         queries.addQuery("@get-last-script", "SELECT Script FROM SCHEMA_VERSION ORDER BY ID DESC LIMIT 1");
+
+        queries.addQuery("@table-info-clients", "PRAGMA table_info(CLIENTS)");
 
     }
 
