@@ -130,17 +130,21 @@ JNIEXPORT void JNICALL Java_com_naver_vapp_broadcast_publisher_RTMPPublisher_Emp
 JNIEXPORT jint JNICALL Java_com_naver_vapp_broadcast_publisher_RTMPPublisher_GetEstimatedBandwidthKbps(JNIEnv *env,
 		jobject thiz) {
 	Session *s = find(env, thiz);
-	jint kbps = s == NULL ? 0 : s->bytes == 0 || s->lastTs <= s->firstTs ? s->bitrate / 1000
-			: (jint) (s->bytes * 8 / (s->lastTs - s->firstTs));
+	jint kbps = 0;
+	if (s != NULL && s->bytes > 0 && s->lastTs > s->firstTs) kbps = (jint) (s->bytes * 8 / (s->lastTs - s->firstTs));
+	else if (s != NULL) kbps = s->bitrate / 1000;
 	pthread_mutex_unlock(&lock);
 	return kbps;
 }
 
 JNIEXPORT void JNICALL Java_com_naver_vapp_broadcast_publisher_RTMPPublisher_Stop(JNIEnv *env, jobject thiz) {
 	Session *s = find(env, thiz);
-	int serial = s == NULL ? 0 : s->serial;
-	if (s != NULL && s->fd >= 0) close(s->fd);
-	if (s != NULL) s->fd = -1;
+	int serial = 0;
+	if (s != NULL) {
+		if (s->fd >= 0) close(s->fd);
+		s->fd = -1;
+		serial = s->serial;
+	}
 	pthread_mutex_unlock(&lock);
 	if (serial != 0) (*env)->CallStaticVoidMethod(env, listener, onStop, serial);
 }
