@@ -295,6 +295,7 @@ public abstract class BaseSdkApplication extends Application implements Applicat
 
     @Override
     public void onActivityResumed(Activity activity) {
+        ContextUtil.upCurrentActivity(activity);
     }
 
     @Override

@@ -1,0 +1,17 @@
+// Stand-in for the platform SDK's init parameters.
+package com.garvobex.onesdk.frame.eneity.onesdk;
+
+import android.content.Context;
+
+public class SDKInitInfo {
+    public Context mCtx;
+    public boolean supportReStart;
+
+    public void setmCtx(Context mCtx) {
+        this.mCtx = mCtx;
+    }
+
+    public void setSupportReStart(boolean supportReStart) {
+        this.supportReStart = supportReStart;
+    }
+}
