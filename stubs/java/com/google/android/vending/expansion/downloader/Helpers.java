@@ -3,6 +3,7 @@
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.util.Locale;
@@ -14,7 +15,7 @@ public class Helpers {
     }
 
     public static File getSaveFilePath(Context c) {
-        return c.getObbDir();
+        return new File(Environment.getExternalStorageDirectory(), "Android/obb/" + c.getPackageName());
     }
 
     /**
