@@ -4,8 +4,8 @@ package com.garvobex.onesdk.frame.eneity.onesdk;
 import android.content.Context;
 
 public class SDKInitInfo {
-    public Context mCtx;
-    public boolean supportReStart;
+    private Context mCtx;
+    private boolean supportReStart;
 
     public void setmCtx(Context mCtx) {
         this.mCtx = mCtx;
