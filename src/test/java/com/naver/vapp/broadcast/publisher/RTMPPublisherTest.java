@@ -15,14 +15,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Every test that reaches librtmp-publisher-lib stays in this class: the JVM binds a native library
  * to one class loader, that is to one Robolectric sandbox configuration.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RTMPPublisherTest {
 
 	/** Keeps each event, marked when it did not arrive on the main looper. */
