@@ -13,7 +13,10 @@ import static org.junit.Assert.assertTrue;
 import com.naver.kaleido.OnConnect.Code;
 import com.naver.kaleido.SyncTestSupport.Events;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -49,18 +52,25 @@ public class KaleidoSyncJavaTest {
         assertEquals("NONE", manual.getSyncType());
         assertEquals(Code.OK, manual.reconnect(JavaSyncAgents.createManual()).get().getCode());
 
+        List<KaleidoClient> realtime = new ArrayList<>();
         for (boolean webSocket : new boolean[] {true, false}) {
-            KaleidoClient realtime = KaleidoManager.getClient(user("user-1"), ws, "realtime-" + webSocket);
+            KaleidoClient client = KaleidoManager.getClient(user("user-1"), ws, "realtime-" + webSocket);
             SyncAgent agent = JavaSyncAgents.createRealtime(null, webSocket);
-            assertEquals(Code.OK, realtime.connect(agent).get().getCode());
+            assertEquals(Code.OK, client.connect(agent).get().getCode());
             await("the push channel is open", () -> pushConnected(agent));
-            realtime.disconnect();
+            client.disconnect();
             await("the push channel is closed", () -> !pushConnected(agent));
-            SyncAgent again = JavaSyncAgents.createRealtime(null, webSocket);
-            assertEquals(Code.OK, realtime.reconnect(again).get().getCode());
-            assertTrue(pushConnected(again));
-            assertEquals("REALTIME", realtime.getSyncType());
+            realtime.add(client);
         }
+        // Known clients connecting at once: each connect waits on the pool for its push channel.
+        SyncAgent overWebSocket = JavaSyncAgents.createRealtime(null, true);
+        SyncAgent overSocketIo = JavaSyncAgents.createRealtime(null, false);
+        Future<OnConnect> first = realtime.get(0).reconnect(overWebSocket);
+        Future<OnConnect> second = realtime.get(1).reconnect(overSocketIo);
+        assertEquals(Code.OK, first.get(10, TimeUnit.SECONDS).getCode());
+        assertEquals(Code.OK, second.get(10, TimeUnit.SECONDS).getCode());
+        assertTrue(pushConnected(overWebSocket) && pushConnected(overSocketIo));
+        assertEquals("REALTIME", realtime.get(1).getSyncType());
 
         ((KaleidoClientImpl) manual).changeCuid(new PrivUid.Cuid());
         assertEquals(Code.ERR_NOT_MATCHED_CUID, manual.reconnect(JavaSyncAgents.createManual()).get().getCode());
