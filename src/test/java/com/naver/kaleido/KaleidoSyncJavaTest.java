@@ -190,5 +190,14 @@ public class KaleidoSyncJavaTest {
 
         client.setAuthentication(user("user-1"));
         assertEquals(OnSync.OK, client.sync().get());
+
+        // A push channel refused for its token stops trying.
+        KaleidoClient realtime = connected("user-1", ws, "realtime", JavaSyncAgents.createRealtime(null, true));
+        realtime.setAuthentication(user("user-1", "invalid", refused::add));
+        realtime.disconnect();
+        SyncAgent agent = JavaSyncAgents.createRealtime(null, true);
+        assertEquals(Code.ERR_INTERNAL, realtime.connect(agent).get().getCode());
+        assertEquals(OnAuthFail.Code.ERR_INVALID_ACCESS_TOKEN, refused.poll(10, TimeUnit.SECONDS).getCode());
+        assertFalse(((SyncAgentRealtime) agent).pushService.isKeepConnect());
     }
 }
