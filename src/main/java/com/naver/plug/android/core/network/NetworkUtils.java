@@ -20,6 +20,6 @@ public class NetworkUtils {
 
     private static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager == null ? null : manager.getActiveNetworkInfo();
+        return manager.getActiveNetworkInfo();
     }
 }

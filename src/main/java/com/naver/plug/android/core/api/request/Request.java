@@ -16,8 +16,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * One GET of a JSON API. The request runs on its own thread; the body is parsed into T with Gson
- * and handed to the listener on the main looper. A failure (no connection, a status other than
- * 2xx, a body that is not T) is only logged.
+ * and handed to the listener on the main looper. A failure (no connection, a status of 400 or
+ * more, a body that is not T) is only logged.
  */
 public class Request<T extends Response> {
     private static final String TAG = "Request";

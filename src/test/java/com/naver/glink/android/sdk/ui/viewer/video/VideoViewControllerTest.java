@@ -210,7 +210,6 @@ public class VideoViewControllerTest {
     public void fullScreenReturnsToItsPlaceInTheSlot() throws Exception {
         controller.bind(activity, "ready", thumb("ready"));
         int index = slot.indexOfChild(controller.videoView);
-        controller.videoView.setOnFullScreenListener(() -> controller.videoView.setFullscreen(true));
         player().getOnPreparedListener().onPrepared(null);
         View full = view(R.id.video_full_button);
 
