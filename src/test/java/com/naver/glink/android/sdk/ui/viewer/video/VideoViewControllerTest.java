@@ -94,6 +94,7 @@ public class VideoViewControllerTest {
         view(R.id.video_encoding_layout).setVisibility(View.VISIBLE);
         view(R.id.video_thumb).setVisibility(View.GONE);
 
+        // the first thumbnail fetch stays in flight while the same thumbnail is bound again
         serverHeld = new CountDownLatch(1);
         controller.bind(activity, "ready", thumb("ready"));
         waitUntil(() -> server.requests.size() == 1);
