@@ -3,7 +3,6 @@ package com.naver.glink.android.sdk.ui.viewer.video;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -24,9 +22,7 @@ import java.util.Collections;
  * The README's example: the host's part for one video slot, against the local video API server.
  * Not part of the test suite; run it with mvn -q test -Dtest=VideoSlotExample.
  */
-// TEMP: @Config(application = ...) until the app part is on main.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VideoSlotExample {
     @Test
     public void run() throws Exception {
