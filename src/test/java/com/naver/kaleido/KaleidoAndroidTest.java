@@ -16,7 +16,6 @@ import org.slf4j.LoggerFactory;
  * The local jobs on Android under Robolectric, through the SQLCipher stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class KaleidoAndroidTest extends KaleidoJobsTestBase {
     /**
      * The library keeps the storage of its first init, in the data directory of that test's
