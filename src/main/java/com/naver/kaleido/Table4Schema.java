@@ -44,9 +44,9 @@ class Table4Schema {
     // Migrate schema
     public static boolean migrate(SQLiteLogger dbLogger) throws KaleidoStorageException {
 
-        // Scripts run in map insertion order. With no record every script runs; otherwise scripts
-        // up to and including the last recorded one are skipped. A recorded name missing from the
-        // map runs nothing and still returns true.
+        // Scripts run in map insertion order. With no record every script runs on an old database;
+        // otherwise scripts up to and including the last recorded one are skipped. A recorded name
+        // missing from the map runs nothing and still returns true.
         LinkedHashMap<String, Runnable> migrationMap = getMigrationMap();
         String lastScript = getLastScript(dbLogger);
 

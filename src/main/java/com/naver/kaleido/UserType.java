@@ -1,5 +1,7 @@
 package com.naver.kaleido;
 
+import java.util.Locale;
+
 /**
  * The kind of owner a client has. It is stored by its lowercase name, which of() reads back.
  */
@@ -9,11 +11,11 @@ public enum UserType {
     MASTER;
 
     static UserType of(String name) {
-        return valueOf(name.toUpperCase(java.util.Locale.ROOT));
+        return valueOf(name.toUpperCase(Locale.ROOT));
     }
 
     @Override
     public String toString() {
-        return name().toLowerCase(java.util.Locale.ROOT);
+        return name().toLowerCase(Locale.ROOT);
     }
 }
