@@ -21,6 +21,7 @@ import com.naver.kaleido.PrivProtocol.SessionIOUrlReply;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -40,6 +41,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.websocket.api.Session;
@@ -57,7 +59,7 @@ public final class LocalSyncServer {
     static final String HOST = "127.0.0.1";
     private static final Pattern REQUEST_PATH = Pattern.compile("/[^/]+/([^/]+)/v\\d+/workspaces/(.+)/requests/(.+)");
 
-    final LocalSyncState state = new LocalSyncState();
+    private final LocalSyncState state = new LocalSyncState();
     private final Server http = new Server(new InetSocketAddress(HOST, 0));
     private SocketIOServer socketIo;
     private int socketIoPort;
@@ -85,7 +87,7 @@ public final class LocalSyncServer {
         http.start();
 
         // netty-socketio does not tell the port it bound, so a free one is taken first.
-        try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName(HOST))) {
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
             socketIoPort = free.getLocalPort();
         }
         Configuration config = new Configuration();
@@ -108,7 +110,7 @@ public final class LocalSyncServer {
     }
 
     public int getPort() {
-        return ((org.eclipse.jetty.server.ServerConnector) http.getConnectors()[0]).getLocalPort();
+        return ((ServerConnector) http.getConnectors()[0]).getLocalPort();
     }
 
     /**
@@ -116,7 +118,7 @@ public final class LocalSyncServer {
      * 127.0.0.1, short timeouts and retrial delays, and a pool large enough for several clients
      * connecting at once.
      */
-    public String config() {
+    private String config() {
         JsonObject env = new JsonObject();
         env.addProperty("RequestHost", HOST);
         env.addProperty("RequestPort", getPort());
@@ -192,7 +194,7 @@ public final class LocalSyncServer {
             Map<Integer, List<OpQueuePack>> notices = new HashMap<>();
             switch (path.group(3)) {
                 case Request.PATH_CLIENT_CREATE:
-                    reply = state.create((ClientCreate) request, workspace, userId);
+                    reply = state.create((ClientCreate) request, userId);
                     break;
                 case Request.PATH_CLIENT_ACTIVATE:
                     reply = state.activate((ClientActivate) request, userId);

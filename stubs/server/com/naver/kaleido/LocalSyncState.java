@@ -31,16 +31,12 @@ import java.util.Set;
 
 class LocalSyncState {
     static final class Client {
-        Cuid cuid;
+        final Cuid cuid;
         final Dtuid owner;
-        final String workspace;
-        byte syncType;
 
-        Client(Cuid cuid, Dtuid owner, String workspace, byte syncType) {
+        Client(Cuid cuid, Dtuid owner) {
             this.cuid = cuid;
             this.owner = owner;
-            this.workspace = workspace;
-            this.syncType = syncType;
         }
     }
 
@@ -89,9 +85,12 @@ class LocalSyncState {
             return cseq == null ? new CheckPoint().getCseq() : cseq;
         }
 
-        void attach(int client, int cseq) {
+        /**
+         * Attaches a client whose seqs start over.
+         */
+        void attach(int client) {
             attached.add(client);
-            acked.put(client, cseq);
+            acked.put(client, new CheckPoint().getCseq());
         }
 
         /**
@@ -148,7 +147,7 @@ class LocalSyncState {
         return false;
     }
 
-    synchronized ClientCreateReply create(ClientCreate req, String workspace, String userId) {
+    synchronized ClientCreateReply create(ClientCreate req, String userId) {
         for (Client client : clients.values()) {
             if (client.cuid.equals(req.cuid)) {
                 return new ClientCreateReply(req.getClientNum(), ClientCreateReply.CODES.ERR_NOT_MATCHED_AUTHENTICATION,
@@ -161,7 +160,7 @@ class LocalSyncState {
         }
         Dtuid owner = userId == null ? new Dtuid() : user(userId, true);
         int num = nextClientNum++;
-        clients.put(num, new Client(req.cuid, owner, workspace, req.syncType));
+        clients.put(num, new Client(req.cuid, owner));
         return new ClientCreateReply(num, ClientCreateReply.CODES.OK, System.currentTimeMillis(), owner);
     }
 
@@ -176,8 +175,6 @@ class LocalSyncState {
             code = ClientActivateReply.CODES.ERR_NOT_MATCHED_OWNER;
         } else if (!knownSyncType(req.syncType)) {
             code = ClientActivateReply.CODES.ERR_INVALID_SYNCAGENT;
-        } else {
-            client.syncType = req.syncType;
         }
         return new ClientActivateReply(req.getClientNum(), code);
     }
@@ -239,8 +236,8 @@ class LocalSyncState {
                     if (!data.typeSpec.equals(p.getTypeSpec()) || data.type != p.getType()) {
                         return error(p, FullDataResult.ERR_ATTACH_WRONG_TYPE);
                     }
-                    // The client takes the existing data type and starts its seqs over.
-                    data.attach(c, new CheckPoint().getCseq());
+                    // The client takes the existing data type, dropping its own create.
+                    data.attach(c);
                     return attached(data, p, c);
                 }
                 if (ws.byDtuid.containsKey(p.getDtuid())) {
@@ -249,7 +246,7 @@ class LocalSyncState {
                 data = new Data(p);
                 ws.byKey.put(data.key, data);
                 ws.byDtuid.put(data.dtuid, data);
-                data.attached.add(c);
+                data.attach(c);
                 return normal(data, c, p, stored);
             case OpQueuePack.BIT_ATTACH:
                 data = ws.byKey.get(p.getKey());
@@ -259,7 +256,7 @@ class LocalSyncState {
                 if (!data.typeSpec.equals(p.getTypeSpec()) || data.type != p.getType()) {
                     return error(p, FullDataResult.ERR_ATTACH_WRONG_TYPE);
                 }
-                data.attach(c, p.getCheckPoint().getCseq());
+                data.attach(c);
                 if (data.store(c, p)) {
                     stored.add(data);
                 }

@@ -15,8 +15,8 @@ import java.util.function.BooleanSupplier;
  * as a run of the library is.
  */
 final class SyncTestSupport {
-    static final String SERVICE = "svc";
-    static LocalSyncServer server;
+    private static final String SERVICE = "svc";
+    private static LocalSyncServer server;
     private static String workspaces;
 
     private SyncTestSupport() {
