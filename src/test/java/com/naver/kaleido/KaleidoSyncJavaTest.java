@@ -103,15 +103,17 @@ public class KaleidoSyncJavaTest {
         KaleidoIntCnt counterB = KaleidoIntCnt.attach(b, "counter", null, onB);
         KaleidoVariable<String> variableB = KaleidoVariable.attachOrCreate(b, "variable", null, String.class);
         Events<KaleidoIntCnt> onTaken = new Events<>();
-        KaleidoIntCnt.create(b, "taken", null, onTaken);
+        KaleidoIntCnt takenB = KaleidoIntCnt.create(b, "taken", null, onTaken);
         assertEquals(OnSync.OK, b.sync().get());
         assertEquals(OnState.Code.OK_ATTACH, onB.nextState());
         assertEquals(7, counterB.get());
         assertEquals("from a", variableB.get());
         assertEquals(OnState.Code.ERR_CREATE_KEY_CONFLICT, onTaken.nextState());
 
+        assertTrue(takenB.changeConflictKey("taken-by-b"));
         counterB.inc(3);
         assertEquals(OnSync.OK, b.sync().get());
+        assertEquals(OnState.Code.OK_ATTACH, onTaken.nextState());
         counterA.inc(1);
         assertEquals(OnSync.OK, a.sync().get());
         assertEquals(11, counterA.get());

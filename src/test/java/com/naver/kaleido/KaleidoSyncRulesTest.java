@@ -6,7 +6,6 @@ import static com.naver.kaleido.SyncTestSupport.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.naver.kaleido.PrivCheckPoint.CheckPoint;
 import com.naver.kaleido.PrivOpQueue.OpQueue;
@@ -95,20 +94,17 @@ public class KaleidoSyncRulesTest {
     }
 
     @Test
-    public void errorPacksEndAttachesAndRenewCreates() throws Exception {
+    public void errorPacksEndAttachesAndRenewDuplicateDtuids() throws Exception {
         String ws = workspace("errors");
         KaleidoClient a = connected("user-1", ws, "a", JavaSyncAgents.createManual());
         KaleidoClient b = connected("user-2", ws, "b", JavaSyncAgents.createManual());
         KaleidoIntCnt counterA = KaleidoIntCnt.create(a, "counter", null);
-        KaleidoVariable.create(a, "variable", null, String.class);
         assertEquals(OnSync.OK, a.sync().get());
 
         Events<KaleidoIntCnt> missing = new Events<>();
         KaleidoIntCnt absent = KaleidoIntCnt.attach(b, "missing", null, missing);
         Events<KaleidoVariable<String>> wrongType = new Events<>();
         KaleidoVariable.attach(b, "counter", null, String.class, wrongType);
-        Events<KaleidoIntCnt> conflict = new Events<>();
-        KaleidoIntCnt taken = KaleidoIntCnt.create(b, "variable", null, conflict);
         Events<KaleidoIntCnt> duplicate = new Events<>();
         KaleidoIntCnt copy = KaleidoIntCnt.create(b, "copy", null, duplicate);
         ((KaleidoClientImpl) b).changeDataTypeDtuidForTest(copy, counterA.getDtuid());
@@ -117,12 +113,9 @@ public class KaleidoSyncRulesTest {
         assertEquals(OnState.Code.ERR_ATTACH_FAIL, missing.nextState());
         assertEquals(DataTypeState.MEMORY_ONLY, absent.getState());
         assertEquals(OnState.Code.ERR_ATTACH_FAIL, wrongType.nextState());
-        assertEquals(OnState.Code.ERR_CREATE_KEY_CONFLICT, conflict.nextState());
+        // A create under a dtuid taken on the server is sent again under a new one.
         assertNull(duplicate.states.poll(200, TimeUnit.MILLISECONDS));
-
-        assertTrue(taken.changeConflictKey("variable-b"));
         assertEquals(OnSync.OK, b.sync().get());
-        assertEquals(OnState.Code.OK_ATTACH, conflict.nextState());
         assertEquals(OnState.Code.OK_ATTACH, duplicate.nextState());
         assertNotEquals(counterA.getDtuid(), copy.getDtuid());
     }
