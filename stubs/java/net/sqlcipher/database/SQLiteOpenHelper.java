@@ -22,11 +22,6 @@ public abstract class SQLiteOpenHelper {
             public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
                 SQLiteOpenHelper.this.onUpgrade(wrap(db), oldVersion, newVersion);
             }
-
-            @Override
-            public void onOpen(android.database.sqlite.SQLiteDatabase db) {
-                SQLiteOpenHelper.this.onOpen(wrap(db));
-            }
         };
     }
 
@@ -45,14 +40,7 @@ public abstract class SQLiteOpenHelper {
         helper.setWriteAheadLoggingEnabled(enabled);
     }
 
-    public void close() {
-        helper.close();
-    }
-
     public abstract void onCreate(SQLiteDatabase db);
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
-
-    public void onOpen(SQLiteDatabase db) {
-    }
 }
