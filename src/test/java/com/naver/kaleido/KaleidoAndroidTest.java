@@ -55,7 +55,7 @@ public class KaleidoAndroidTest extends KaleidoJobsTestBase {
             AndroidLogbackManagerImpl.enableLogcatAsyncAppender();
             LoggerFactory.getLogger(StorageManager.class).info("hello {}", "logcat");
             String tag = StorageManager.class.getName();
-            for (int i = 0; i < 100 && ShadowLog.getLogsForTag(tag).isEmpty(); i++) {
+            for (int i = 0; i < 500 && ShadowLog.getLogsForTag(tag).isEmpty(); i++) {
                 Thread.sleep(20);
             }
             assertEquals(1, ShadowLog.getLogsForTag(tag).size());

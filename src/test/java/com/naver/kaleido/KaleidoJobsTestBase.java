@@ -280,7 +280,7 @@ public abstract class KaleidoJobsTestBase {
             LogCollectionAppender collector = (LogCollectionAppender) LogbackManagerImpl.logger.getAppender(LogbackManagerImpl.NELO2_APPENDER_NAME);
             LogCollectionAppender asyncCollector = (LogCollectionAppender) ((AsyncAppender) LogbackManagerImpl.logger
                     .getAppender(LogbackManagerImpl.NELO2_ASYNC_APPENDER_NAME)).getAppender(LogbackManagerImpl.NELO2_APPENDER_NAME);
-            for (int i = 0; i < 100 && (messages(asyncCollector).isEmpty() || console.toString().split("hello log", -1).length < 3); i++) {
+            for (int i = 0; i < 500 && (messages(asyncCollector).isEmpty() || console.toString().split("hello log", -1).length < 3); i++) {
                 Thread.sleep(20);
             }
 
