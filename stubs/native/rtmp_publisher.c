@@ -66,8 +66,9 @@ static Session *find(JNIEnv *env, jobject publisher) {
 /* Connects to rtmp://host[:port]/..., giving the socket or -1. */
 static int connectTo(const char *url, int timeoutMs) {
 	char host[256], port[8] = "1935";
+	if (strncmp(url, "rtmp://", 7) != 0) return -1;
 	const char *p = url + 7, *end = p + strcspn(p, ":/");
-	if (strncmp(url, "rtmp://", 7) != 0 || end == p || end - p >= (long) sizeof host) return -1;
+	if (end == p || end - p >= (long) sizeof host) return -1;
 	memcpy(host, p, end - p);
 	host[end - p] = 0;
 	if (*end == ':') snprintf(port, sizeof port, "%.*s", (int) strcspn(end + 1, "/"), end + 1);
