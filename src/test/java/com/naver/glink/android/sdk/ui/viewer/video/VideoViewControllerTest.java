@@ -23,6 +23,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.naver.glink.android.sdk.R;
+import com.naver.glink.android.sdk.api.Responses;
+import com.naver.glink.android.sdk.api.requests.VideoRequests;
 import com.naver.glink.server.VideoApiServer;
 
 import org.junit.After;
@@ -37,8 +39,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -260,6 +264,18 @@ public class VideoViewControllerTest {
         }
         assertNull(player().getVideoURIString());
         assertEquals(View.GONE, view(R.id.video_encoding_layout).getVisibility());
+    }
+
+    @Test
+    public void requestAnswersOnTheMainLooper() throws Exception {
+        List<Object> answers = new ArrayList<>();
+        VideoRequests.getVideoPlayInfo("ready").execute(activity, response -> {
+            answers.add(Looper.myLooper());
+            answers.add(response);
+        });
+        waitUntil(() -> answers.size() == 2);
+        assertSame(Looper.getMainLooper(), answers.get(0));
+        assertEquals(playUrl, ((Responses.VideoPlayInfo) answers.get(1)).playUrl);
     }
 
     @Test
