@@ -619,7 +619,7 @@ final class KaleidoClientImpl implements KaleidoClient {
   }
 
   private class ConnectCall implements Callable<OnConnect> {
-    Future<OnConnect> future;
+    volatile Future<OnConnect> future;
     OnConnect onConnect;
 
     /**
