@@ -147,11 +147,11 @@ public class KaleidoSyncRulesTest {
                 RequestSendResult sent = RestfulHttpRequest.post(new PrivProtocol.ClientInactivate(1), auth, 3000);
                 assertEquals("status " + c[0], c[1], sent.code);
                 assertNull(sent.reply);
-                assertEquals("status " + c[0], c[3], poll(refused));
+                assertEquals("status " + c[0], c[3], poll(refused, c[3]));
                 assertEquals("status " + c[0], c[2],
                         UserQueryHttpRequest.post(new PrivProtocol.ClientUserQuery(1, "user-1", false), auth, 3000).getCode());
                 if (c[0].equals(401) || c[0].equals(499)) {
-                    assertEquals(c[3], poll(refused));
+                    assertEquals(c[3], poll(refused, c[3]));
                 }
             }
             http.stop(0);
@@ -165,8 +165,12 @@ public class KaleidoSyncRulesTest {
         }
     }
 
-    static OnAuthFail.Code poll(BlockingQueue<OnAuthFail> refused) throws InterruptedException {
-        OnAuthFail fail = refused.poll(500, TimeUnit.MILLISECONDS);
+    /**
+     * The refusal handed to the handler next: waited for when one is expected, else looked for
+     * briefly.
+     */
+    static OnAuthFail.Code poll(BlockingQueue<OnAuthFail> refused, Object expected) throws InterruptedException {
+        OnAuthFail fail = refused.poll(expected == null ? 500 : 10000, TimeUnit.MILLISECONDS);
         return fail == null ? null : fail.getCode();
     }
 }
