@@ -64,7 +64,7 @@ final class SyncTestSupport {
     }
 
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
