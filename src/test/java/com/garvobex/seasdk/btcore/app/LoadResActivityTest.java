@@ -178,10 +178,10 @@ public class LoadResActivityTest {
         setObbSize(obb.length());
 
         LoadResActivity activity = Robolectric.buildActivity(LoadResActivity.class).setup().get();
-        for (int i = 0; i < 500 && obb.exists(); i++) {
+        for (int i = 0; i < 500 && !"Download paused: waiting for Wi-Fi".equals(tip(activity)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(obb.exists());
         assertFalse(BtFileUtil.readBooleanConfigFromFile(app(), obb.getName(), true));
         assertEquals("Download paused: waiting for Wi-Fi", tip(activity));
