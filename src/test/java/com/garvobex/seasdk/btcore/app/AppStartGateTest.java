@@ -2,6 +2,7 @@ package com.garvobex.seasdk.btcore.app;
 
 import static com.garvobex.seasdk.btcore.app.LoadResActivityTest.app;
 import static com.garvobex.seasdk.btcore.app.LoadResActivityTest.obbFile;
+import static com.garvobex.seasdk.btcore.app.LoadResActivityTest.requestCameraInManifest;
 import static com.garvobex.seasdk.btcore.app.LoadResActivityTest.setObbSize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +65,13 @@ public class AppStartGateTest {
         GameApplication gameApp = startApp(true);
         assertEquals(LoadResActivity.class.getName(), startedActivity());
         assertTrue(gameApp.exitApp);
+    }
+
+    @Test
+    public void missingForcePermissionRunsLoadingScreen() {
+        requestCameraInManifest();
+        assertFalse(startApp(false).exitApp);
+        assertEquals(LoadResActivity.class.getName(), startedActivity());
     }
 
     @Test

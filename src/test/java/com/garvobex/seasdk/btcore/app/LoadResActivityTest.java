@@ -65,7 +65,7 @@ public class LoadResActivityTest {
     }
 
     /** As if the manifest requested the camera permission, a runtime one that the user must grant. */
-    private static void requestCameraInManifest() {
+    static void requestCameraInManifest() {
         PermissionInfo camera = new PermissionInfo();
         camera.name = Manifest.permission.CAMERA;
         camera.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
