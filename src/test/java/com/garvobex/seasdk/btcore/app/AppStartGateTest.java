@@ -96,5 +96,6 @@ public class AppStartGateTest {
         BtFileUtil.writeConfigToFile(app(), "referrer", "utm_source=friend");
         gameApp.onCreate();
         assertEquals("", BtFileUtil.readConfigFromFile(app(), "referrer", null));
+        assertTrue(app().getSharedPreferences("adjust_preferences", Context.MODE_PRIVATE).getString("raw_referrers", "").contains("utm_source=friend"));
     }
 }
