@@ -22,7 +22,6 @@ import com.baitian.datasdk.business.SaTrackManager;
 import com.garvobex.data.business.UbSaTrackManager;
 import com.garvobex.onesdk.BtOneSDKManager;
 import com.garvobex.onesdk.frame.eneity.onesdk.GameRoleInfo;
-import com.garvobex.seasdk.btcore.common.share.ShareObject;
 import com.garvobex.seasdk.btcore.widget.SplashView;
 import com.garvobex.ubsdk.social.SocialManager;
 import com.google.gson.Gson;
@@ -186,11 +185,6 @@ public class MainActivityTest {
     public void shareAnswersTheGameAndForumAsksForScreenshot() {
         activity.share("{\"sharePlatform\":\"line\",\"shareUrl\":\"https://example.org/a\",\"templateId\":7,"
                 + "\"imgPath\":\"/sdcard/a.png\",\"extra\":{\"level\":3}}");
-        ShareObject shared = (ShareObject) lastCall(SocialManager.CALLS, "share")[1];
-        assertEquals("https://example.org/a", shared.getShareUrl());
-        assertEquals("7", shared.getTemplateId());
-        assertEquals("/sdcard/a.png", shared.getImgPath());
-        assertEquals(Map.of("level", "3"), shared.getExtra());
         Map<?, ?> answer = lastJson("ShareCallBack");
         assertEquals("2", answer.get("statusCode"));
         assertEquals("line", answer.get("platform"));

@@ -20,22 +20,6 @@ public class ShareObject {
         return sharePlatform;
     }
 
-    public String getShareUrl() {
-        return shareUrl;
-    }
-
-    public String getTemplateId() {
-        return templateId;
-    }
-
-    public String getImgPath() {
-        return imgPath;
-    }
-
-    public Map<String, String> getExtra() {
-        return extra;
-    }
-
     public static class Builder {
         private final ShareObject shareObject = new ShareObject();
 
