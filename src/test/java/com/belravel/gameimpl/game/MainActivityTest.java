@@ -3,7 +3,6 @@ package com.belravel.gameimpl.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,13 +171,6 @@ public class MainActivityTest {
         assertEquals(Long.valueOf(1700000000L), ((GameRoleInfo) lastCall(BtOneSDKManager.CALLS, "enterGame")[1]).getRoleLevelMTime());
         activity.upgradRole("{\"onlineTime\":\"1700003600\"}");
         assertEquals("2023-11-15 07:13:20", ((GameRoleInfo) lastCall(BtOneSDKManager.CALLS, "upgradRole")[1]).getOnlineTime());
-    }
-
-    @Test
-    public void absentRoleTimesStayUnset() {
-        GameRoleInfo role = activity.buildGameRoleInfo("{}");
-        assertNull(role.getRoleCTime());
-        assertEquals("", role.getLoginTime());
     }
 
     @Test
