@@ -18,7 +18,7 @@ public class ContextUtil {
         context = ctx;
     }
 
-    public static Context getContext() {
+    static Context getContext() {
         return context;
     }
 
