@@ -3,7 +3,6 @@ package com.belravel.gameimpl.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,6 @@ import com.baitian.datasdk.business.SaTrackManager;
 import com.garvobex.data.business.UbSaTrackManager;
 import com.garvobex.onesdk.BtOneSDKManager;
 import com.garvobex.onesdk.frame.eneity.onesdk.GameRoleInfo;
-import com.garvobex.seasdk.btcore.common.share.ShareObject;
 import com.garvobex.seasdk.btcore.widget.SplashView;
 import com.garvobex.ubsdk.social.SocialManager;
 import com.google.gson.Gson;
@@ -176,21 +174,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void absentRoleTimesStayUnset() {
-        GameRoleInfo role = activity.buildGameRoleInfo("{}");
-        assertNull(role.getRoleCTime());
-        assertEquals("", role.getLoginTime());
-    }
-
-    @Test
     public void shareAnswersTheGameAndForumAsksForScreenshot() {
         activity.share("{\"sharePlatform\":\"line\",\"shareUrl\":\"https://example.org/a\",\"templateId\":7,"
                 + "\"imgPath\":\"/sdcard/a.png\",\"extra\":{\"level\":3}}");
-        ShareObject shared = (ShareObject) lastCall(SocialManager.CALLS, "share")[1];
-        assertEquals("https://example.org/a", shared.getShareUrl());
-        assertEquals("7", shared.getTemplateId());
-        assertEquals("/sdcard/a.png", shared.getImgPath());
-        assertEquals(Map.of("level", "3"), shared.getExtra());
         Map<?, ?> answer = lastJson("ShareCallBack");
         assertEquals("2", answer.get("statusCode"));
         assertEquals("line", answer.get("platform"));

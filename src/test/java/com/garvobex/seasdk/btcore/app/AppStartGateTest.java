@@ -2,6 +2,7 @@ package com.garvobex.seasdk.btcore.app;
 
 import static com.garvobex.seasdk.btcore.app.LoadResActivityTest.app;
 import static com.garvobex.seasdk.btcore.app.LoadResActivityTest.obbFile;
+import static com.garvobex.seasdk.btcore.app.LoadResActivityTest.requestCameraInManifest;
 import static com.garvobex.seasdk.btcore.app.LoadResActivityTest.setObbSize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +68,13 @@ public class AppStartGateTest {
     }
 
     @Test
+    public void missingForcePermissionRunsLoadingScreen() {
+        requestCameraInManifest();
+        assertFalse(startApp(false).exitApp);
+        assertEquals(LoadResActivity.class.getName(), startedActivity());
+    }
+
+    @Test
     public void storedObbResultCountsOnlyWithFileOfExactSize() throws Exception {
         setObbSize(64);
         obbFile().getParentFile().mkdirs();
@@ -88,5 +96,6 @@ public class AppStartGateTest {
         BtFileUtil.writeConfigToFile(app(), "referrer", "utm_source=friend");
         gameApp.onCreate();
         assertEquals("", BtFileUtil.readConfigFromFile(app(), "referrer", null));
+        assertTrue(app().getSharedPreferences("adjust_preferences", Context.MODE_PRIVATE).getString("raw_referrers", "").contains("utm_source=friend"));
     }
 }

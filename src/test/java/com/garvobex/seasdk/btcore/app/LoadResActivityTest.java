@@ -65,7 +65,7 @@ public class LoadResActivityTest {
     }
 
     /** As if the manifest requested the camera permission, a runtime one that the user must grant. */
-    private static void requestCameraInManifest() {
+    static void requestCameraInManifest() {
         PermissionInfo camera = new PermissionInfo();
         camera.name = Manifest.permission.CAMERA;
         camera.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
@@ -178,10 +178,10 @@ public class LoadResActivityTest {
         setObbSize(obb.length());
 
         LoadResActivity activity = Robolectric.buildActivity(LoadResActivity.class).setup().get();
-        for (int i = 0; i < 500 && obb.exists(); i++) {
+        for (int i = 0; i < 500 && !"Download paused: waiting for Wi-Fi".equals(tip(activity)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(obb.exists());
         assertFalse(BtFileUtil.readBooleanConfigFromFile(app(), obb.getName(), true));
         assertEquals("Download paused: waiting for Wi-Fi", tip(activity));
