@@ -8,8 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -17,9 +19,11 @@ import com.belravel.gameimpl.game.GameApplication;
 import com.garvobex.seasdk.btcore.common.util.BtFileUtil;
 
 import java.io.FileOutputStream;
+import java.security.Permission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -59,12 +63,35 @@ public class AppStartGateTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
+    /**
+     * The process end that follows is refused here, as it would end the test JVM.
+     */
     @Test
-    public void unconfirmedObbRunsLoadingScreenAndTakesItsExitAnswer() {
+    public void unconfirmedObbRunsLoadingScreenAndItsExitAnswerFinishesNewActivities() {
         setObbSize(1024);
         GameApplication gameApp = startApp(true);
         assertEquals(LoadResActivity.class.getName(), startedActivity());
         assertTrue(gameApp.exitApp);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+        try {
+            gameApp.onActivityCreated(activity, null);
+            fail("the process was not ended");
+        } catch (SecurityException e) {
+            assertTrue(activity.isFinishing());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     @Test
