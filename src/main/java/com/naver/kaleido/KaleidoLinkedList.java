@@ -193,7 +193,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		// Concurrent inserts after the same position are ordered by timestamp, newest first, so
 		// replicas applying them in different orders place them alike. The scan ends at the first
 		// node whose key timestamp is not newer, such as tail or initial elements whose keys carry
-		// Timestamp.oldest.
+		// a timestamp just above Timestamp.oldest.
 		Node prev = getNodeFromHashtable(pos);
 		// Skip past nodes with a newer timestamp inserted at the same position.
 		while (timestamp.compareTo(prev.next.key.ts) < 0) {
@@ -259,9 +259,10 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			elements.add(GenericUtil.forStore(value));
 		}
 		// In a new list this finds tail, whose key resolves to head, so the values go right after
-		// head. They share Timestamp.oldest and get delimiters 0 to n-1.
+		// head. They share a timestamp just above Timestamp.oldest, so no key equals head's and
+		// all sort below every real operation, and get delimiters 0 to n-1.
 		final HashKey pos = searchNextLiveNodeOrTail(head).key;
-		maddLocal(elements, pos, Timestamp.oldest);
+		maddLocal(elements, pos, new Timestamp(Long.MIN_VALUE, Integer.MIN_VALUE + 1));
 	}
 
 	@Override

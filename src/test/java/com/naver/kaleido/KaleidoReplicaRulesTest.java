@@ -159,6 +159,22 @@ public class KaleidoReplicaRulesTest {
     }
 
     @Test
+    public void listCreatedWithElementsKeepsAddFirstOrderAndItsSnapshot() throws Exception {
+        Dtuid id = new Dtuid();
+        List<Operation> fromA = new ArrayList<>();
+        KaleidoLinkedList<String> a = replica(new KaleidoLinkedList<>(id, "l", 1, String.class, property()), 1, fromA);
+        a.init(Arrays.asList("x", "y", "z"));
+        KaleidoLinkedList<String> b = replica(new KaleidoLinkedList<>(id, "l", 2, String.class, property()), 2, new ArrayList<>());
+        b.setSnapshot(a.getSnapshot());
+        assertArrayEquals(new String[] {"x", "y", "z"}, b.getAsNativeObject());
+
+        a.addFirst("w");
+        ship(fromA, b);
+        assertArrayEquals(new String[] {"w", "x", "y", "z"}, a.getAsNativeObject());
+        assertArrayEquals(a.getAsNativeObject(), b.getAsNativeObject());
+    }
+
+    @Test
     public void listFindsByteArraysByContent() throws Exception {
         KaleidoLinkedList<byte[]> l = replica(new KaleidoLinkedList<>(new Dtuid(), "l", 1, byte[].class, property()), 1, new ArrayList<>());
         l.addAll(Arrays.asList(new byte[] {1}, new byte[] {2}, new byte[] {1}));
