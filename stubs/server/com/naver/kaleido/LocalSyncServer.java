@@ -32,7 +32,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,6 +100,7 @@ public final class LocalSyncServer {
         socketIo.addConnectListener(client -> {
             Integer num = socketIoTokens.get(client.getHandshakeData().getSingleUrlParam("auth"));
             socketIoClients.put(num, client);
+            pushOnOpen(num);
         });
         socketIo.addDisconnectListener(client -> socketIoClients.values().remove(client));
         socketIo.start();
@@ -168,6 +171,16 @@ public final class LocalSyncServer {
             // The event SessionIO listens to, with the whole message in base64.
             socket.sendEvent("push", Collections.singletonMap("DATA", notice.encodeBase64()));
         }
+    }
+
+    /**
+     * Tells a client whose push channel has just opened the current checkpoint of each data type
+     * it is attached to, so that it pulls what was stored while it was away. The notices go half a
+     * second later: the Android websocket client sets its data callback only after the open has
+     * completed, and drops a message that arrives before.
+     */
+    private void pushOnOpen(int client) {
+        CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS).execute(() -> push(client, state.notices(client)));
     }
 
     private final class RequestServlet extends HttpServlet {
@@ -279,6 +292,7 @@ public final class LocalSyncServer {
         @OnWebSocketConnect
         public void onConnect(Session session) {
             webSockets.put(num, session);
+            pushOnOpen(num);
         }
 
         @OnWebSocketClose

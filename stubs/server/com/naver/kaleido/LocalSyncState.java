@@ -212,12 +212,35 @@ class LocalSyncState {
         for (Data data : stored) {
             for (int other : data.attached) {
                 if (other != c) {
-                    notices.computeIfAbsent(other, k -> new ArrayList<>()).add(new OpQueuePack(data.dtuid, "", data.type,
-                            data.epoch, new OpQueue(), new CheckPoint(data.sseq(), new CheckPoint().getCseq())));
+                    notices.computeIfAbsent(other, k -> new ArrayList<>()).add(notice(data));
                 }
             }
         }
         return new ClientPushPullReply(c, req.pushPullId, replies);
+    }
+
+    /**
+     * The notices for a client whose push channel opens: one for each data type it is attached
+     * to, so that it pulls what was stored while it was away.
+     */
+    synchronized List<OpQueuePack> notices(int client) {
+        List<OpQueuePack> notices = new ArrayList<>();
+        for (Workspace ws : workspaces.values()) {
+            for (Data data : ws.byDtuid.values()) {
+                if (data.attached.contains(client)) {
+                    notices.add(notice(data));
+                }
+            }
+        }
+        return notices;
+    }
+
+    /**
+     * The data type's current checkpoint, with no operations.
+     */
+    private static OpQueuePack notice(Data data) {
+        return new OpQueuePack(data.dtuid, "", data.type, data.epoch, new OpQueue(),
+                new CheckPoint(data.sseq(), new CheckPoint().getCseq()));
     }
 
     private OpQueuePack apply(Workspace ws, int c, OpQueuePack p, Set<Data> stored) {

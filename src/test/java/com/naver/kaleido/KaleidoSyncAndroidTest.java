@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.IntPredicate;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,29 +38,42 @@ public class KaleidoSyncAndroidTest {
             KaleidoClient a = connected("user-1", "android", "a", AndroidSyncAgents.createManual());
             a.setDefaultAcl(KaleidoAcl.create(PublicPermission.ALL_READ_WRITE_LOGIN_READ_WRITE));
             KaleidoIntCnt counterA = KaleidoIntCnt.create(a, "counter", null);
+            KaleidoLinkedList<Integer> listA = KaleidoLinkedList.create(a, "list", null, Integer.class);
+            KaleidoHashMap<String, Integer> mapA = KaleidoHashMap.create(a, "map", null, String.class, Integer.class);
             assertEquals(OnSync.OK, a.sync().get());
 
             List<SyncAgent> agents = new ArrayList<>();
             List<KaleidoIntCnt> counters = new ArrayList<>();
+            List<KaleidoLinkedList<Integer>> lists = new ArrayList<>();
+            List<KaleidoHashMap<String, Integer>> maps = new ArrayList<>();
             for (boolean webSocket : new boolean[] {true, false}) {
                 SyncAgent agent = AndroidSyncAgents.createRealtime(webSocket);
                 agents.add(agent);
-                counters.add(KaleidoIntCnt.attach(connected("user-2", "android", "b-" + webSocket, agent), "counter", null));
+                KaleidoClient b = connected("user-2", "android", "b-" + webSocket, agent);
+                counters.add(KaleidoIntCnt.attach(b, "counter", null));
+                lists.add(KaleidoLinkedList.attach(b, "list", null, Integer.class));
+                maps.add(KaleidoHashMap.attach(b, "map", null, String.class, Integer.class));
             }
             assertTrue(agents.get(0) instanceof SyncAgentRealtimeAndroid);
-            await("both listen", () -> agents.stream().allMatch(SyncTestSupport::pushConnected));
+            await("both attach and listen", () -> agents.stream().allMatch(SyncTestSupport::pushConnected)
+                    && Stream.of(counters, lists, maps).flatMap(List::stream).allMatch(data -> data.getState() == DataTypeState.ATTACHED));
+            // The n-th change while they are away sets the counter to n, adds n to the list and puts
+            // it in the map.
+            IntPredicate caughtUp = n -> counters.stream().allMatch(counter -> counter.get() == n)
+                    && lists.stream().allMatch(list -> list.contains(n))
+                    && maps.stream().allMatch(map -> Integer.valueOf(n).equals(map.get("last")));
 
             activity.pause().stop();
             assertTrue(agents.stream().allMatch(SyncTestSupport::pushConnected));
             await("the background closes the push channels", () -> agents.stream().noneMatch(SyncTestSupport::pushConnected));
             counterA.inc(1);
+            listA.add(1);
+            mapA.put("last", 1);
             assertEquals(OnSync.OK, a.sync().get());
 
             activity.start().resume();
             await("the foreground opens them again", () -> agents.stream().allMatch(SyncTestSupport::pushConnected));
-            counterA.inc(2);
-            assertEquals(OnSync.OK, a.sync().get());
-            await("changes reach both", () -> counters.stream().allMatch(counter -> counter.get() == 3));
+            await("the changes from the background reach both", () -> caughtUp.test(1));
 
             ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
             Consumer<Boolean> network = available -> shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> {
@@ -70,11 +85,13 @@ public class KaleidoSyncAndroidTest {
             });
             network.accept(false);
             await("a lost network closes the push channels", () -> agents.stream().noneMatch(SyncTestSupport::pushConnected));
+            counterA.inc(1);
+            listA.add(2);
+            mapA.put("last", 2);
+            assertEquals(OnSync.OK, a.sync().get());
             network.accept(true);
             await("its return opens them again", () -> agents.stream().allMatch(SyncTestSupport::pushConnected));
-            counterA.inc(4);
-            assertEquals(OnSync.OK, a.sync().get());
-            await("changes reach both", () -> counters.stream().allMatch(counter -> counter.get() == 7));
+            await("the changes from while it was lost reach both", () -> caughtUp.test(2));
         } finally {
             SyncTestSupport.stop();
         }

@@ -14,11 +14,13 @@ import com.naver.kaleido.OnConnect.Code;
 import com.naver.kaleido.SyncTestSupport.Events;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -137,15 +139,26 @@ public class KaleidoSyncJavaTest {
         KaleidoClient a = connected("user-1", ws, "a", JavaSyncAgents.createManual());
         a.setDefaultAcl(KaleidoAcl.create(PublicPermission.ALL_READ_WRITE_LOGIN_READ_WRITE));
         KaleidoIntCnt counterA = KaleidoIntCnt.create(a, "counter", null);
+        KaleidoLinkedList<String> listA = KaleidoLinkedList.create(a, "list", null, String.class);
+        KaleidoHashMap<String, Integer> mapA = KaleidoHashMap.create(a, "map", null, String.class, Integer.class);
         assertEquals(OnSync.OK, a.sync().get());
 
         BlockingQueue<OnSync> rounds = new LinkedBlockingQueue<>();
         SyncAgent webSocket = JavaSyncAgents.createRealtime(rounds::add, true);
         SyncAgent socketIo = JavaSyncAgents.createRealtime(null, false);
-        KaleidoIntCnt counterWebSocket = KaleidoIntCnt.attach(connected("user-2", ws, "websocket", webSocket), "counter", null);
-        KaleidoIntCnt counterSocketIo = KaleidoIntCnt.attach(connected("user-3", ws, "socket.io", socketIo), "counter", null);
+        KaleidoClient bWebSocket = connected("user-2", ws, "websocket", webSocket);
+        KaleidoClient bSocketIo = connected("user-3", ws, "socket.io", socketIo);
+        KaleidoIntCnt counterWebSocket = KaleidoIntCnt.attach(bWebSocket, "counter", null);
+        KaleidoIntCnt counterSocketIo = KaleidoIntCnt.attach(bSocketIo, "counter", null);
+        List<KaleidoLinkedList<String>> lists = new ArrayList<>();
+        List<KaleidoHashMap<String, Integer>> maps = new ArrayList<>();
+        for (KaleidoClient b : Arrays.asList(bWebSocket, bSocketIo)) {
+            lists.add(KaleidoLinkedList.attach(b, "list", null, String.class));
+            maps.add(KaleidoHashMap.attach(b, "map", null, String.class, Integer.class));
+        }
         await("both attach and listen", () -> counterWebSocket.getState() == DataTypeState.ATTACHED
-                && counterSocketIo.getState() == DataTypeState.ATTACHED && pushConnected(webSocket) && pushConnected(socketIo));
+                && counterSocketIo.getState() == DataTypeState.ATTACHED && pushConnected(webSocket) && pushConnected(socketIo)
+                && Stream.concat(lists.stream(), maps.stream()).allMatch(data -> data.getState() == DataTypeState.ATTACHED));
         assertEquals(OnSync.OK, rounds.poll(10, TimeUnit.SECONDS));
 
         counterA.inc(4);
@@ -154,6 +167,20 @@ public class KaleidoSyncJavaTest {
 
         counterSocketIo.inc(1);
         await("one realtime client's change reaches the other", () -> counterWebSocket.get() == 5);
+
+        // What a changes while they are away reaches them once their push channels open again.
+        bWebSocket.disconnect();
+        bSocketIo.disconnect();
+        await("both push channels are closed", () -> !pushConnected(webSocket) && !pushConnected(socketIo));
+        counterA.inc(2);
+        listA.add("x");
+        mapA.put("k", 1);
+        assertEquals(OnSync.OK, a.sync().get());
+        assertEquals(Code.OK, bWebSocket.connect(JavaSyncAgents.createRealtime(null, true)).get().getCode());
+        assertEquals(Code.OK, bSocketIo.connect(JavaSyncAgents.createRealtime(null, false)).get().getCode());
+        await("the changes from while they were away reach both", () -> counterWebSocket.get() == 7
+                && counterSocketIo.get() == 7 && lists.stream().allMatch(list -> list.contains("x"))
+                && maps.stream().allMatch(map -> Integer.valueOf(1).equals(map.get("k"))));
     }
 
     @Test
