@@ -284,6 +284,7 @@ public final class LocalSyncServer {
     @WebSocket
     public final class PushSocket {
         private final int num;
+        private Session session;
 
         PushSocket(int num) {
             this.num = num;
@@ -291,13 +292,15 @@ public final class LocalSyncServer {
 
         @OnWebSocketConnect
         public void onConnect(Session session) {
+            this.session = session;
             webSockets.put(num, session);
             pushOnOpen(num);
         }
 
         @OnWebSocketClose
         public void onClose(int status, String reason) {
-            webSockets.remove(num);
+            // A channel that the client has already opened again stays.
+            webSockets.remove(num, session);
         }
     }
 }
