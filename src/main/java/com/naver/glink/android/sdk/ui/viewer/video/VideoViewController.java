@@ -46,6 +46,7 @@ class VideoViewController {
     private View cancelButton;
 
     private PlayRequestListener listener;
+    private String boundVideoId;
 
     /**
      * The given view must contain every id looked up here. hideFullButton only hides the video
@@ -79,6 +80,7 @@ class VideoViewController {
             return;
         }
 
+        boundVideoId = videoId;
         dataAlertLayout.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
 
@@ -209,7 +211,7 @@ class VideoViewController {
     /**
      * The thumbnail is hidden before the response arrives. If encoding is not complete or the URL
      * is empty, the encoding notice is shown instead of playback. Only the success callback is
-     * handled.
+     * handled, and only while the views are still bound to this video.
      */
     private void requestPlayUrl(final Context context, final String videoId) {
         if (context == null || TextUtils.isEmpty(videoId)) {
@@ -224,6 +226,9 @@ class VideoViewController {
                 new com.naver.plug.android.core.api.request.RequestListener() {
                     @Override
                     public void onSuccess(@NonNull Response response) {
+                        if (!TextUtils.equals(videoId, boundVideoId)) {
+                            return;
+                        }
                         Responses.VideoPlayInfo playInfo = (Responses.VideoPlayInfo) response;
                         if (playInfo.isEncodingComplete && !TextUtils.isEmpty(playInfo.playUrl)) {
                             Uri uri = UriUtils.parse(playInfo.playUrl);

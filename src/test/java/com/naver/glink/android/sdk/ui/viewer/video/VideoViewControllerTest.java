@@ -267,6 +267,23 @@ public class VideoViewControllerTest {
     }
 
     @Test
+    public void aPlayUrlArrivingAfterTheViewsAreBoundAgainIsDropped() throws Exception {
+        controller.bind(activity, "ready", thumb("ready"));
+        waitUntil(() -> controller.videoView.getVisibility() == View.VISIBLE);
+        serverHeld = new CountDownLatch(1);
+        controller.notifyListener(false);
+        waitUntil(() -> server.requests.contains("/videos/ready/play-info"));
+        controller.bind(activity, "encoding", thumb("encoding"));
+        serverHeld.countDown();
+        waitUntil(() -> server.requests.contains("/thumbnails/encoding.png"));
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        assertNull(player().getVideoURIString());
+        assertFalse(server.requests.contains("/videos/ready"));
+    }
+
+    @Test
     public void requestAnswersOnTheMainLooper() throws Exception {
         List<Object> answers = new ArrayList<>();
         VideoRequests.getVideoPlayInfo("ready").execute(activity, response -> {
