@@ -62,13 +62,10 @@ class ActivityLifeCycleHandler implements Application.ActivityLifecycleCallbacks
     }
 
     /**
-     * The destroy of any one activity unregisters this handler from the application, and the
-     * counts stop changing after that.
+     * The handler stays registered with the application, since other activities go on counting.
      */
     @Override public void onActivityDestroyed(Activity activity) {
         logAppStatus("onActivityDestroyed()");
-        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-        activity.getApplication().unregisterComponentCallbacks(this);
     }
     @Override public void onTrimMemory(int level) {
         logAppStatus("onTrimMemory()");

@@ -24,7 +24,7 @@ class BackgroundConnectionCloseScheduler {
     /**
      * True from schedule() until the task disconnects or stop() clears it.
      */
-    public boolean isRunning() {
+    public synchronized boolean isRunning() {
         return future != null;
     }
     
@@ -32,24 +32,28 @@ class BackgroundConnectionCloseScheduler {
         this.syncAgent = syncAgent;
     }
 
-    public void schedule() {
+    public synchronized void schedule() {
         future = closingConnectionScheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 // cancel(true) interrupts only a task that is already running. A task cancelled
-                // before it starts never runs.
-                if (Thread.interrupted()) {
-                    log.info("Connection close scheduler was once reserved but canceled");
-                } else {
-                    log.info("Connection closed. because application goes into the background");
-                    syncAgent.disconnect();
-                    future = null;
+                // before it starts never runs. The lock keeps stop() and a newer schedule() from
+                // running between the check and the clearing of future, so only this task's
+                // future is cleared.
+                synchronized (BackgroundConnectionCloseScheduler.this) {
+                    if (Thread.interrupted()) {
+                        log.info("Connection close scheduler was once reserved but canceled");
+                    } else {
+                        log.info("Connection closed. because application goes into the background");
+                        syncAgent.disconnect();
+                        future = null;
+                    }
                 }
             }
         }, CLOSE_DELAY, TimeUnit.MILLISECONDS);
     }
     
-    public void stop() {
+    public synchronized void stop() {
         if (future != null) {
             future.cancel(true);
             future = null;

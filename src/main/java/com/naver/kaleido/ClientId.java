@@ -114,11 +114,10 @@ final class ClientId implements Comparable<ClientId> {
 	}
 	@Override
     public int hashCode() {
-        // localKey must be non-null here. The num-only constructor passes "".
+        // Built from num and the cuid alone, the fields that equals compares.
         final int prime = 37;
         int result = 13135 + cuid.hashCode();
         result = prime * result + num;
-        result = prime * result + localKey.hashCode();
         return result;
     }
 }

@@ -206,9 +206,9 @@ class Config {
             throw new IllegalArgumentException("Could not loaded a resource: " + resourceFile);
         }
 
-        try {
-            Config.load(cls, is);
-        } catch (IllegalAccessException | UnsupportedEncodingException e) {
+        try (InputStream in = is) {
+            Config.load(cls, in);
+        } catch (IllegalAccessException | IOException e) {
             throw new IllegalArgumentException("Could not be loadable: " + resourceFile, e);
         }
     }
@@ -273,9 +273,9 @@ class Config {
                                 jw.endArray();
                             } else if (f.getType().equals(EnvironmentInformation.class)) {
                                 Gson gson = new Gson();
-                                // The environment block is written as one string holding Gson's
-                                // JSON, not as a nested object.
-                                jw.value(gson.toJson((EnvironmentInformation) f.get(i)));
+                                // The environment block is written as a nested object (null when
+                                // unset), the form that setField reads back.
+                                jw.jsonValue(gson.toJson((EnvironmentInformation) f.get(i)));
 
                             } else {
                                 try {

@@ -42,11 +42,10 @@ public final class DataTypeOptions {
         }
 
         /**
-         * Copies the reference, so setPublicAcl on this builder also changes the acl held by
-         * options.
+         * Copies the acl, so setPublicAcl on this builder leaves the acl held by options as it is.
          */
         public Builder(@Nonnull DataTypeOptions options) {
-            this.acl = options.acl;
+            this.acl = (options.acl != null) ? new KaleidoAcl(options.acl) : null;
             this.maxPullOperationSize = options.maxPullOperationSize;
         }
 

@@ -129,11 +129,11 @@ class GenericUtil {
       return ((Long) o) + "L";
 
     }else if(type == FullGenericType.JSON && o instanceof JsonObject){
-      JsonObject jo = (JsonObject) o;
+      JsonObject jo = ((JsonObject) o).deepCopy();
       // large arrays are replaced by their size
       for(Entry<String, JsonElement> e : jo.entrySet()){
-        // Arrays with more than 64 elements are replaced inside the passed JsonObject itself, not
-        // in a copy.
+        // Arrays with more than 64 elements are replaced in a copy, so the passed JsonObject
+        // keeps them.
         if(e.getValue() instanceof JsonArray){
           JsonArray arr = (JsonArray) e.getValue();
           if(arr.size()>64){

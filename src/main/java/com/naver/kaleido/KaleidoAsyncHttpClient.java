@@ -47,13 +47,14 @@ class KaleidoAsyncHttpClient extends AsyncHttpClient {
 					}
 					return;
 				}
-				// Returns null when the response does not complete the upgrade.
+				// Returns null when the response does not complete the upgrade; the response is then
+				// closed and its exception goes to the callback too.
 				com.koushikdutta.async.http.WebSocket webSocket = WebSocketImpl.finishHandshake(req.getHeaders(), response);
 				if (webSocket == null) {
-					if (ret.setComplete(new WebSocketHandshakeException(
-							"Unable to complete websocket handshake[" + response.code() + "]")))
-						;
-					else
+					ex = new WebSocketHandshakeException(
+							"Unable to complete websocket handshake[" + response.code() + "]");
+					response.close();
+					if (!ret.setComplete(ex))
 						return;
 				} else if (!ret.setComplete(webSocket))
 					return;

@@ -3,7 +3,6 @@ package com.naver.kaleido;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,7 +22,7 @@ final class KaleidoClientImpl implements KaleidoClient {
   private ClientId cid;
   private KaleidoAcl defaultAcl;
 
-  private ClientState state;
+  private volatile ClientState state;
 
   private StorageQueries storageQueries;
   private String workspaceKey;
@@ -370,6 +369,7 @@ final class KaleidoClientImpl implements KaleidoClient {
       dataManager.createKaleidoData(dataType);
     } catch (KaleidoStorageException e) {
       log.error("Failed to create DataType.", e);
+      throw e;
     }
   }
 
@@ -378,6 +378,7 @@ final class KaleidoClientImpl implements KaleidoClient {
       this.dataManager.attachKaleidoData(dataType);
     } catch (KaleidoStorageException e) {
       log.error("Failed to attach DataType.", e);
+      throw e;
     }
   }
 
@@ -594,7 +595,7 @@ final class KaleidoClientImpl implements KaleidoClient {
       this.handler = handler;
       this.userId = userId;
       this.makeIfNotExist = makeIfNotExist;
-      this.future = Executors.newSingleThreadExecutor().submit(this);
+      this.future = FixedExecutorService.submit(this);
       return future;
     }
 
@@ -605,9 +606,9 @@ final class KaleidoClientImpl implements KaleidoClient {
       UserQueryResult result = UserQueryHttpRequest.post(uq, KaleidoClientImpl.this.privAuthentication,
           Config.Kaleido.getTimeout());
       if (handler != null) {
-        // The handler runs on its own thread, so the returned future completes without waiting for
-        // it.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // The handler runs on the shared executor, so the returned future completes without waiting
+        // for it.
+        FixedExecutorService.execute(new Runnable() {
           @Override
           public void run() {
             handler.handle(result);
@@ -630,20 +631,21 @@ final class KaleidoClientImpl implements KaleidoClient {
     BasicHandler<OnConnect> handler = null;
 
     /**
-     * Only the caller that moves phase from 1 to 0 installs the agent and submits the connect;
-     * other callers wait for that future and return it.
+     * Only the caller that moves phase from 1 to 0 installs the agent and handler and submits the
+     * connect; other callers wait for that future and return it. If that connect ends before its
+     * future is read, the caller connects again.
      */
     Future<OnConnect> getFuture(SyncAgent syncAgent, BasicHandler<OnConnect> handler) {
-      this.handler = handler;
-
       if (this.phase.compareAndSet(1, 0)) {
+        this.handler = handler;
         KaleidoClientImpl.this.setSyncAgent(syncAgent);
         future = FixedExecutorService.submit(this);
         return future;
       } else {
-        while (future == null) {
+        Future<OnConnect> running;
+        while ((running = future) == null && phase.get() == 0) {
         }
-        return future;
+        return running != null ? running : KaleidoClientImpl.this.connect(syncAgent, handler);
       }
     }
 

@@ -326,8 +326,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 
 	@Override
 	Object[] getPrintJson() {
-		final Object[] json = new Object[size];
 		readLock.lock();
+		final Object[] json = new Object[size];
 		try {
 			int s = 0;
 			Node curr = head;
@@ -1347,7 +1347,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		 * Inserts all of the elements in the specified collection into the
 		 * {@link KaleidoLinkedList}. The new elements will appear in the list in the
 		 * same order that they are returned by the specified collection's iterator.
-		 * The elements are to be added before the just traversed element.
+		 * The elements are to be added at the cursor, after the just traversed element.
 		 *
 		 * @param elements inserting elements.
 		 */
@@ -1359,7 +1359,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			Node node;
 			try {
 				pos = adjustPositionAsLiveOrHead(pos);
-				node = searchPrevLiveNodeOrHead(pos);
+				node = pos;
 			} finally {
 				readLock.unlock();
 			}
@@ -1367,7 +1367,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			final MAddOperation operation = new MAddOperation(node.key, (Collection) elements);
 			execute(operation);
 
-			// Move the cursor forward once per inserted element.
+			// Move the cursor forward once per inserted element, so it ends after them.
 			for (int i = 0; i < elements.size(); i++) {
 				this.next();
 			}
@@ -1402,8 +1402,9 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		public boolean gotoNext(final Object object) {
 			readLock.lock();
 			try {
-				// The cursor is placed just before the match, so next() returns it.
-				final LiveNode node = searchFirstNextOccurrenceLiveNodeFromNode(pos, object);
+				// The search starts after the element last passed, and the cursor is placed just
+				// before the match, so next() returns it.
+				final LiveNode node = searchFirstNextOccurrenceLiveNodeFromNode(searchNextLiveNodeOrTail(pos), object);
 				if (node == null) {
 					return false;
 				} else {

@@ -1,6 +1,7 @@
 package com.naver.kaleido;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,9 +39,9 @@ abstract class KaleidoManagerImpl {
         }
 
         context = ctx;
-        try {
-            Config.load(Config.class, context.getConfig());
-        } catch (UnsupportedEncodingException | IllegalAccessException e) {
+        try (InputStream config = context.getConfig()) {
+            Config.load(Config.class, config);
+        } catch (IOException | IllegalAccessException e) {
             // A config load failure is only logged; the storage manager is still set up.
             log.error("[KALEIDO] Could not loaded a configuration.", e);
         }
@@ -48,7 +49,7 @@ abstract class KaleidoManagerImpl {
         storageManager = context.getStorageManager(workspaceKey);
     }
 
-    protected static KaleidoClient doGetClient(Authentication authi, String workspaceKey, String clientKey) {
+    protected synchronized static KaleidoClient doGetClient(Authentication authi, String workspaceKey, String clientKey) {
         checkInit();
         PrivAuthentication auth = PrivAuthentication.create(authi, workspaceKey);
 
@@ -170,7 +171,7 @@ abstract class KaleidoManagerImpl {
         return clientList;
     }
 
-    protected static boolean doDeleteLocalClient(String workspaceKey, String clientKey) {
+    protected synchronized static boolean doDeleteLocalClient(String workspaceKey, String clientKey) {
         checkInit();
 
         // Returns false for a missing workspace, a client still loaded, no stored record or any

@@ -535,8 +535,8 @@ class PrivDataProperty {
 		@Override
 		public DataProperty clone() {
 			
-			// Each ACE is cloned per entry, so the clone's maps are separate HashMaps from this
-			// object's.
+			// Each ACE and custom item is copied per entry, so the clone's maps are separate HashMaps
+			// from this object's.
 			Map<Dtuid, Ace> permittedUserAclclone = null;
 			if (permittedUserAcl != null) {
 				permittedUserAclclone = new HashMap<Dtuid, Ace>();
@@ -553,7 +553,15 @@ class PrivDataProperty {
 				}
 			}
 			
-			return new DataProperty(owner, publicAce != null ? publicAce.clone() : null, permittedUserAclclone, groupAclclone);
+			Map<String, Custom> customclone = null;
+			if (custom != null) {
+				customclone = new HashMap<String, Custom>();
+				for (Entry<String, Custom> e : custom.entrySet()) {
+					customclone.put(e.getKey(), new Custom(e.getValue().config, e.getValue().ts));
+				}
+			}
+
+			return new DataProperty(owner, publicAce != null ? publicAce.clone() : null, permittedUserAclclone, groupAclclone, customclone);
 		}
 
 		
@@ -574,6 +582,8 @@ class PrivDataProperty {
 				if(!this.publicAce.equals(that.publicAce)) {
 					return false;
 				}
+			} else if (that.publicAce != null) {
+				return false;
 			}
 			
 			if (this.permittedUserAcl != null ? !this.permittedUserAcl.equals(that.permittedUserAcl)

@@ -719,7 +719,7 @@ class PrivKaleidoData {
     }
 
     boolean create() {
-      return null != this.execute(new CreateOperation(this));
+      return NO_OP != this.execute(new CreateOperation(this));
     }
 
     void attach() {

@@ -734,5 +734,13 @@ class PrivOperations {
             if (!this.id.equals(other.id)) return false;
             return true;
         }
+
+        /**
+         * Hashes the id alone, so equal operations hash alike.
+         */
+        @Override
+        public int hashCode() {
+            return id.hashCode();
+        }
     }
 }

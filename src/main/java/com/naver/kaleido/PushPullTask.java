@@ -164,10 +164,11 @@ class PushPullTask {
     public ClientPushPull createPushPullRequest() {
         // Ids start at 1 and grow by one per request.
         int id = pushPullId.getAndIncrement();
+        // Wakeups raised before this request packs are discarded; one raised by an update added
+        // while it packs stays for the next request.
+        semaphore.drainPermits();
         ClientPushPull cpp = new ClientPushPull(
                 clientId.getNum(), id, createOpQueuePacks(id));
-        // Wakeups raised for updates that this request has already packed are discarded.
-        semaphore.drainPermits();
         return cpp;
     }
 

@@ -39,9 +39,9 @@ abstract class PushService implements Runnable {
 
     protected AtomicBoolean connecting;
     private ScheduledFuture future;
-    protected int retrialDelay = 0;
+    protected volatile int retrialDelay = 0;
 
-    protected boolean connected = false;
+    protected volatile boolean connected = false;
     private boolean keepConnect = false;
     private int idleTimeout = DEFAULT_IDLE_TIMEOUT;
     protected LogUtils.LogHeader headL;

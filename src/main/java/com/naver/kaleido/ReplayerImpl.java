@@ -22,6 +22,7 @@ class ReplayerImpl<T extends KaleidoDataType> implements Replayer<T>{
     final RecordKaleidoData record;
     final List<Operation> opList;
     private boolean shouldLoadBaseOpList = false;
+    private List<Operation> baseOpList;
     private StorageQueries4DataType storage;
     private ClientId sid;
     private Integer dataIntKey;
@@ -57,21 +58,21 @@ class ReplayerImpl<T extends KaleidoDataType> implements Replayer<T>{
         try {
             return new ReplayerIterator();
         } catch (KaleidoStorageException e) {
-            // A storage failure gives a null iterator instead of throwing.
-            return null;
+            // A storage failure is thrown on to the caller, not handed back as a null iterator.
+            throw e;
         }
     }
 
     class ReplayerIterator implements Iterator<T> {
         int i = 0;
-        List<Operation> baseOpList;
         KaleidoDataTypeImpl data;
 
         ReplayerIterator() throws KaleidoStorageException {
             if (shouldLoadBaseOpList) {
                 baseOpList = storage.getOperationsBetweenLocalLamports(sid, dataIntKey, record.opId.getLamport(), opList.get(0).getLocalLamport());
                 // The flag is cleared, so only the first iterator made loads the base operations.
-                // Later iterators start from the snapshot alone.
+                // Later iterators apply the same list, as a replay moves the operations' local
+                // lamports on.
                 shouldLoadBaseOpList = false;
             }
             data = null;

@@ -133,10 +133,13 @@ class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnection
 
             for (int i = 0; i < keys.length; i++) {
                 String key = keys[i].trim();
-                Object value = params[i];
-                Class type = value.getClass();
+                // A null value, or no params at all, stores SQL NULL.
+                Object value = (params != null) ? params[i] : null;
+                Class type = (value != null) ? value.getClass() : null;
 
-                if (type == String.class) {
+                if (value == null) {
+                    contentValues.putNull(key);
+                } else if (type == String.class) {
                     contentValues.put(key, (String)value);
                 } else if (type == Byte.class) {
                     contentValues.put(key, (Byte)value);
@@ -185,12 +188,15 @@ class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnection
             if (androidCursorCommon != null) {
                 cursor = new SQLiteCursorCouchbase(androidCursorCommon);
             }
-            // The cursor is closed right after the handler returns, so the handler must finish
+            // The cursor is closed once the handler returns or throws, so the handler must finish
             // with it first.
             queryTask.handle(cursor);
-            androidCursorCommon.close();
         } catch (Exception e) {
             throw new KaleidoStorageException(e, "Failed to execute query " + sql + " " + convertArgs(params));
+        } finally {
+            if (androidCursorCommon != null) {
+                androidCursorCommon.close();
+            }
         }
     }
 

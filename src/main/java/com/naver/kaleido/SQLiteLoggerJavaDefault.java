@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Properties;
 
@@ -44,23 +45,20 @@ class SQLiteLoggerJavaDefault extends SQLiteLogger {
     }
 
     @Override public long insert(String sql, Object... params) throws KaleidoStorageException {
-        try {
-            PreparedStatement preparedStatement = createPreparedStatement(sql, params);
+        try (PreparedStatement preparedStatement = createPreparedStatement(sql, params);
+             Statement statement = connection.createStatement()) {
             preparedStatement.execute();
-            preparedStatement.close();
             // last_insert_rowid is per connection, so it reports the row just inserted on this
             // same connection.
-            return connection.createStatement().executeQuery("select last_insert_rowid()").getInt(1);
+            return statement.executeQuery("select last_insert_rowid()").getInt(1);
         } catch (Exception e) {
             throw new KaleidoStorageException(e);
         }
     }
 
     @Override public void execute(String sql, Object... params) throws KaleidoStorageException {
-        try {
-            PreparedStatement preparedStatement = createPreparedStatement(sql, params);
+        try (PreparedStatement preparedStatement = createPreparedStatement(sql, params)) {
             preparedStatement.execute();
-            preparedStatement.close();
         } catch (Exception e) {
             throw new KaleidoStorageException(e);
         }

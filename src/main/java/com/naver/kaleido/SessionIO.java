@@ -42,10 +42,11 @@ class SessionIO extends PushService {
 
     @Override
     Future<?> getConnectFuture() throws IOException {
-        // Each call submits to a new single-thread executor. The future completes when the connect
-        // event arrives or when the configured timeout elapses, whichever comes first; a timeout
-        // raises nothing.
-        return Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+        // Each call submits to a new single-thread executor, shut down once the task is in, so its
+        // thread ends with it. The future completes when the connect event arrives or when the
+        // configured timeout elapses, whichever comes first; a timeout raises nothing.
+        ExecutorService connector = Executors.newSingleThreadExecutor();
+        Future<?> connectFuture = connector.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 // Holds the instance monitor while socket, listeners and latch are set up, so
@@ -86,6 +87,8 @@ class SessionIO extends PushService {
                 return null;
             }
         });
+        connector.shutdown();
+        return connectFuture;
     }
 
     @Override
@@ -309,6 +312,8 @@ class SessionIO extends PushService {
                     }
                 }
             });
+            // The one task is in, so the thread ends with it; revertBackOff may still shut it down.
+            this.executorService.shutdown();
         }
 
         public synchronized void revertBackOff() {

@@ -71,12 +71,13 @@ abstract class StorageManager {
     }
     
     /**
-     * Each ref is matched by one close; at zero the storage is closed and dropped.
+     * Each ref is matched by one close; at zero the storage is closed and dropped. A name no longer
+     * in the map, as after removeStorage, closes nothing.
      */
     public void close(String storageName) {
         synchronized (storages) {
             StorageQueries storage = storages.get(storageName);
-            if (storage.unref() == 0) {
+            if (storage != null && storage.unref() == 0) {
                 log.info("Storage {} is closed", storageName);
                 try {
                     storage.close();
@@ -120,28 +121,30 @@ abstract class StorageManager {
      * storage was in the map or a database file was deleted.
      */
     public boolean removeStorage(String storageName) {
-        // Close existing database first.
-        StorageQueries databaseQueries = storages.get(storageName);
-        if (databaseQueries != null) {
-            try {
-                databaseQueries.close();
-            } catch (KaleidoStorageException e) {
-                log.error("Failed to remove Storage.", e);
-                return false;
+        synchronized (storages) {
+            // Close existing database first.
+            StorageQueries databaseQueries = storages.get(storageName);
+            if (databaseQueries != null) {
+                try {
+                    databaseQueries.close();
+                } catch (KaleidoStorageException e) {
+                    log.error("Failed to remove Storage.", e);
+                    return false;
+                }
             }
-        }
 
-        // Remove existing database file
-        File[] storageFiles = getDatabaseFiles(storageName);
-        boolean deleted = false;
-        for(int i = 0 ; i < storageFiles.length ; i++){
-            if (existFile(storageFiles[i]) && storageFiles[i].delete()) {
-                log.info("Successfully removed {}", storageFiles[i].getName());
-                deleted = true;
+            // Remove existing database file
+            File[] storageFiles = getDatabaseFiles(storageName);
+            boolean deleted = false;
+            for(int i = 0 ; i < storageFiles.length ; i++){
+                if (existFile(storageFiles[i]) && storageFiles[i].delete()) {
+                    log.info("Successfully removed {}", storageFiles[i].getName());
+                    deleted = true;
+                }
             }
-        }
 
-        return storages.remove(storageName)  != null || deleted;
+            return storages.remove(storageName)  != null || deleted;
+        }
     }
 
     private boolean existFile(File file){

@@ -138,7 +138,8 @@ public abstract class SyncAgent {
   Future closeConnections() {
     ExecutorService daemon = Executors.newSingleThreadExecutor();
 
-    return daemon.submit(new Runnable() {
+    // The executor is shut down once this one task is submitted, so its thread ends with it.
+    Future closing = daemon.submit(new Runnable() {
       @Override
       public void run() {
         try {
@@ -152,11 +153,13 @@ public abstract class SyncAgent {
         }
       }
     });
+    daemon.shutdown();
+    return closing;
   }
 
   void dispose() {
-    // wait until no sync is running, then mark as disposed
-    while(!useCount.compareAndSet(NOT_SYNCING, DISPOSED)) { }
+    // wait until no sync is running, then mark as disposed; an agent already disposed stays so
+    while(!useCount.compareAndSet(NOT_SYNCING, DISPOSED) && useCount.get() != DISPOSED) { }
 
     this.online = false;
     reqHandlers = null;
@@ -211,6 +214,9 @@ public abstract class SyncAgent {
       int thisUserCount = useCount.incrementAndGet();
       try {
         if (thisUserCount <= NOT_SYNCING) {
+          if (handler != null) {
+            SimpleFutureCall.doHandler(handler, OnSync.ERR_SYNCAGENT_UNAVAILABLE);
+          }
           return OnSync.ERR_SYNCAGENT_UNAVAILABLE;
         }
 

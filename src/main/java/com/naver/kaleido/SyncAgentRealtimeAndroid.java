@@ -83,14 +83,15 @@ class SyncAgentRealtimeAndroid extends SyncAgentRealtime implements ApplicationS
         }
     }
 
-    // Reconnects and syncs only while in the foreground; in the background nothing is done.
+    // Opens the latch in any case; reconnects and syncs only while in the foreground, and
+    // onForeground does both later.
     protected void handleNetworkAvailable() {
+        unblockLatch();
         if (!isForeground) {
             return;
         }
 
         pushService.setKeepConnect(true);
-        unblockLatch();
         sync(null);
     }
 
@@ -106,7 +107,7 @@ class SyncAgentRealtimeAndroid extends SyncAgentRealtime implements ApplicationS
         closeConnections();
     }
 
-    private CountDownLatch netStateLatch = new CountDownLatch(1);
+    private volatile CountDownLatch netStateLatch = new CountDownLatch(1);
 
     synchronized void blockLatch() {
         netStateLatch = new CountDownLatch(1);

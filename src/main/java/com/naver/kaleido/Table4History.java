@@ -377,6 +377,7 @@ class Table4History {
                     // The cast holds because the query filters Type to the code of
                     // OperationType.CREATE.
                     CreateOperation cop = (CreateOperation) cursorToOperation(cid.getNum(), cursor);
+                    cop.setLocalLamport(cursor.getLong("LocalLamport"));
 
                     DataProperty property = cop.getProperty();
                     property.setOwner(cid.getOwner());
@@ -396,8 +397,7 @@ class Table4History {
         // cursor is being read.
         for (Iterator iter = copList.listIterator(); iter.hasNext(); ) {
             CreateOperation cop = (CreateOperation) iter.next();
-            // Rows are matched by the LocalLamport decoded from the snapshot, not by the
-            // LocalLamport column.
+            // Rows are matched by their LocalLamport column, read with them above.
             dbLogger.execute(queries.get("@update-snapshot", cid.getKey()), cop.toBytes(), dataIntKey, cop.getLocalLamport());
         }
 

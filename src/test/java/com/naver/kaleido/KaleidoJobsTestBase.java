@@ -3,6 +3,7 @@ package com.naver.kaleido;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -26,6 +27,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +98,23 @@ public abstract class KaleidoJobsTestBase {
         otherStorageManager().getStorage(left);
         assertTrue(KaleidoManager.deleteLocalWorkspace(left));
         assertFalse(otherStorageManager().existStorage(left));
+        // A holder that closes a storage removed under it closes nothing more.
+        StorageManager holder = otherStorageManager();
+        holder.getStorage(left);
+        assertTrue(holder.removeStorage(left));
+        holder.close(left);
+
+        // A client asked for from several threads at once is one client.
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<KaleidoClient>> asked = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            asked.add(threads.submit(() -> KaleidoManager.getClient(NORMAL, ws, "together")));
+        }
+        threads.shutdown();
+        for (Future<KaleidoClient> one : asked) {
+            assertNotNull(one.get());
+            assertSame(asked.get(0).get(), one.get());
+        }
     }
 
     @Test

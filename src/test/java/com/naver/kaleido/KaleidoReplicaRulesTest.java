@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.naver.kaleido.PrivCheckPoint.CheckPoint;
 import com.naver.kaleido.PrivDataProperty.DataProperty;
@@ -24,6 +25,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -185,6 +187,47 @@ public class KaleidoReplicaRulesTest {
         assertArrayEquals(new byte[] {2}, cursor.previous());
         assertTrue(l.removeLastOccurrence(new byte[] {1}));
         assertArrayEquals(new byte[][] {{1}, {2}}, l.getAsNativeObject());
+    }
+
+    @Test
+    public void listCursorInsertsAtItsPlaceAndSearchesOnFromIt() throws Exception {
+        KaleidoLinkedList<String> l = replica(new KaleidoLinkedList<>(new Dtuid(), "l", 1, String.class, property()), 1, new ArrayList<>());
+        l.addAll(Arrays.asList("a", "b", "a", "c"));
+        KaleidoLinkedList.Cursor<String> cursor = l.cursor();
+        assertEquals("a", cursor.next());
+        cursor.addPreviousAll(Arrays.asList("x", "y"));
+        assertEquals("b", cursor.next());
+        assertArrayEquals(new String[] {"a", "x", "y", "b", "a", "c"}, l.getAsNativeObject());
+
+        cursor.gotoHead();
+        assertEquals("a", cursor.next());
+        assertTrue(cursor.gotoNext("a"));
+        assertEquals("a", cursor.next());
+        assertEquals("c", cursor.next());
+    }
+
+    @Test
+    public void equalIdsHashAlikeAndCopiesKeepTheirParts() {
+        PrivUid.Cuid cuid = new PrivUid.Cuid();
+        ClientId one = new ClientId(cuid, 7, "one", UserType.NORMAL);
+        ClientId other = new ClientId(cuid, 7, "other", UserType.NORMAL);
+        assertEquals(one, other);
+        assertTrue(new HashSet<>(Collections.singleton(one)).contains(other));
+
+        DataProperty withCustom = property();
+        withCustom.updateCustomItem("MaxPullSize", "100", PrivTimestamp.Timestamp.oldest);
+        assertEquals(withCustom, withCustom.clone());
+
+        KaleidoVariable<JsonObject> v = replica(new KaleidoVariable<>(new Dtuid(), "v", 1, JsonObject.class, property()), 1, new ArrayList<>());
+        JsonObject json = new JsonObject();
+        JsonArray many = new JsonArray();
+        for (int i = 0; i < 65; i++) {
+            many.add(i);
+        }
+        json.add("many", many);
+        v.set(json);
+        assertTrue(v.getPrintJson().toString().contains("array"));
+        assertEquals(many, v.get().get("many"));
     }
 
     @Test

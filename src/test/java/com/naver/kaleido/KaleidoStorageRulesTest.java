@@ -2,6 +2,7 @@ package com.naver.kaleido;
 
 import static org.junit.Assert.assertEquals;
 
+import com.naver.kaleido.PrivOperations.CreateOperation;
 import com.naver.kaleido.PrivOperations.Operation;
 import com.naver.kaleido.PrivUid.Cuid;
 import com.naver.kaleido.PrivUid.Dtuid;
@@ -88,5 +89,25 @@ public class KaleidoStorageRulesTest {
             lamports.add(op.getLocalLamport());
         }
         assertEquals(Arrays.asList(2L, 3L), lamports);
+    }
+
+    @Test
+    public void ownerUpdateReachesACreateStoredUnderItsLocalLamport() {
+        StorageQueries storage = new StorageQueriesSQLiteImpl(open("owner"));
+        storage.initWorkspaceTables();
+        ClientId cid = ClientId.createLocal("key", UserType.NORMAL);
+        storage.insertClient(cid, 1L, 1L, 0);
+        KaleidoIntCnt cnt = new KaleidoIntCnt(new Dtuid(), "cnt", cid.getNum(), PrivDataProperty.DataProperty.createForTest());
+        int key = storage.insertDatatype(cid, cnt);
+        CreateOperation create = new CreateOperation(cnt);
+        create.setOpId(cnt.getOpId().next());
+        create.setLocalLamport(9);
+        storage.insertRemoteOperation(cid, key, create);
+
+        Dtuid owner = new Dtuid();
+        cid.setOwner(owner);
+        storage.updateDatatypeOwner(cid, key);
+        CreateOperation back = (CreateOperation) storage.getAllOperations(cid, key).get(0);
+        assertEquals(owner, back.getProperty().getOwner());
     }
 }

@@ -10,8 +10,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.net.ConnectivityManager;
 
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.IntPredicate;
 import java.util.stream.Stream;
@@ -35,6 +42,8 @@ public class KaleidoSyncAndroidTest {
         SyncTestSupport.start(new KaleidoContextAndroid(app), "");
         try {
             ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+            // Another activity that comes and goes leaves the app's state followed.
+            Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
             KaleidoClient a = connected("user-1", "android", "a", AndroidSyncAgents.createManual());
             a.setDefaultAcl(KaleidoAcl.create(PublicPermission.ALL_READ_WRITE_LOGIN_READ_WRITE));
             KaleidoIntCnt counterA = KaleidoIntCnt.create(a, "counter", null);
@@ -71,7 +80,7 @@ public class KaleidoSyncAndroidTest {
             mapA.put("last", 1);
             assertEquals(OnSync.OK, a.sync().get());
 
-            activity.start().resume();
+            activity.restart().resume();
             await("the foreground opens them again", () -> agents.stream().allMatch(SyncTestSupport::pushConnected));
             await("the changes from the background reach both", () -> caughtUp.test(1));
 
@@ -92,8 +101,44 @@ public class KaleidoSyncAndroidTest {
             network.accept(true);
             await("its return opens them again", () -> agents.stream().allMatch(SyncTestSupport::pushConnected));
             await("the changes from while it was lost reach both", () -> caughtUp.test(2));
+
+            // The network comes back while the app is in the background; from the foreground on,
+            // each change reaches both again, not only the first.
+            network.accept(false);
+            await("a lost network closes the push channels again", () -> agents.stream().noneMatch(SyncTestSupport::pushConnected));
+            activity.pause().stop();
+            network.accept(true);
+            activity.restart().resume();
+            await("the foreground after it opens them", () -> agents.stream().allMatch(SyncTestSupport::pushConnected));
+            for (int n = 3; n <= 4; n++) {
+                counterA.inc(1);
+                listA.add(n);
+                mapA.put("last", n);
+                assertEquals(OnSync.OK, a.sync().get());
+                final int changes = n;
+                await("change " + n + " after it reaches both", () -> caughtUp.test(changes));
+            }
         } finally {
             SyncTestSupport.stop();
+        }
+    }
+
+    @Test
+    public void aPushChannelAnsweredWithoutUpgradeHandsOnItsError() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(LocalSyncServer.HOST, 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        http.start();
+        try {
+            BlockingQueue<String> errors = new LinkedBlockingQueue<>();
+            KaleidoAsyncHttpClient.getDefaultInstance().websocket(
+                    new AsyncHttpGet("http://" + LocalSyncServer.HOST + ":" + http.getAddress().getPort() + "/"), null,
+                    (error, webSocket) -> errors.add(String.valueOf(error)));
+            assertTrue(errors.poll(10, TimeUnit.SECONDS).contains("Unable to complete websocket handshake[401]"));
+        } finally {
+            http.stop(0);
         }
     }
 }

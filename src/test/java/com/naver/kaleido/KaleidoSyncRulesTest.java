@@ -4,6 +4,7 @@ import static com.naver.kaleido.SyncTestSupport.connected;
 import static com.naver.kaleido.SyncTestSupport.user;
 import static com.naver.kaleido.SyncTestSupport.workspace;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
@@ -14,9 +15,14 @@ import com.naver.kaleido.PrivProtocol.ClientPushPullReply;
 import com.naver.kaleido.SyncTestSupport.Events;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -84,6 +90,10 @@ public class KaleidoSyncRulesTest {
         assertEquals(1, counter.createOpQueuePack().getOpQueue().size());
         reply(client, counter, 6, 3, otherClientsInc(1000, 4));
         assertEquals(1038, counter.get());
+        // Each pass over the replay starts from the stored snapshot with the local inc before it.
+        Replayer<KaleidoIntCnt> replayer = events.nextRemote().getReplayer();
+        assertEquals(Collections.singletonList(1038), steps(replayer));
+        assertEquals(Collections.singletonList(1038), steps(replayer));
         assertEquals(new CheckPoint(6, Integer.MIN_VALUE + 3), counter.getCheckPoint());
         assertEquals(0, counter.createOpQueuePack().getOpQueue().size());
 
@@ -91,6 +101,32 @@ public class KaleidoSyncRulesTest {
         reply(client, counter, 5, 2);
         assertEquals(new CheckPoint(6, Integer.MIN_VALUE + 3), counter.getCheckPoint());
         assertEquals(1038, counter.get());
+    }
+
+    static List<Integer> steps(Replayer<KaleidoIntCnt> replayer) {
+        List<Integer> steps = new ArrayList<>();
+        for (KaleidoIntCnt step : replayer) {
+            steps.add(step.get());
+        }
+        return steps;
+    }
+
+    @Test
+    public void configDumpLoadsBackAndADisposedAgentStaysDisposed() throws Exception {
+        StringWriter dump = new StringWriter();
+        Config.dump(Config.class, dump);
+        Integer port = Config.Kaleido.getEnvironmentInfo().getRequestPort();
+        Config.load(Config.class, new ByteArrayInputStream(dump.toString().getBytes(StandardCharsets.UTF_8)));
+        assertEquals(port, Config.Kaleido.getEnvironmentInfo().getRequestPort());
+
+        SyncAgent agent = JavaSyncAgents.createManual();
+        KaleidoClient client = connected("user-1", workspace("dispose"), "a", agent);
+        client.disconnect();
+        Thread again = new Thread(agent::dispose);
+        again.setDaemon(true);
+        again.start();
+        again.join(10000);
+        assertFalse(again.isAlive());
     }
 
     @Test
