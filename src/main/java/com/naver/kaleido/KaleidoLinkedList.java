@@ -1402,6 +1402,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		public boolean gotoNext(final Object object) {
 			readLock.lock();
 			try {
+				pos = adjustPositionAsLiveOrHead(pos);
 				// The search starts after the element last passed, and the cursor is placed just
 				// before the match, so next() returns it.
 				final LiveNode node = searchFirstNextOccurrenceLiveNodeFromNode(searchNextLiveNodeOrTail(pos), object);
@@ -1420,6 +1421,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		public boolean gotoPrevious(final Object object) {
 			readLock.lock();
 			try {
+				pos = adjustPositionAsLiveOrHead(pos);
 				final LiveNode node = searchFirstPrevOccurrenceLiveNodeFromNode(pos, object);
 				if (node == null) {
 					return false;

@@ -2,6 +2,7 @@ package com.naver.kaleido;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -204,6 +205,10 @@ public class KaleidoReplicaRulesTest {
         assertTrue(cursor.gotoNext("a"));
         assertEquals("a", cursor.next());
         assertEquals("c", cursor.next());
+
+        l.remove("c");
+        assertFalse(cursor.gotoNext("c"));
+        assertTrue(cursor.gotoPrevious("b"));
     }
 
     @Test
