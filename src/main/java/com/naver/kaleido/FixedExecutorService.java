@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The shared pool of Config.Kaleido MaxExecutors threads that runs handlers, connects and syncs.
+ * The shared pool of Config.Kaleido MaxExecutors threads that runs handlers, requests and syncs.
  * Its threads are daemons, so a plain Java host can exit.
  */
 final class FixedExecutorService {

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nonnull;
@@ -639,8 +640,14 @@ final class KaleidoClientImpl implements KaleidoClient {
       if (this.phase.compareAndSet(1, 0)) {
         this.handler = handler;
         KaleidoClientImpl.this.setSyncAgent(syncAgent);
-        future = FixedExecutorService.submit(this);
-        return future;
+        // The connect waits on tasks of the shared pool (the activate request, the push channel),
+        // so it runs on a thread of its own and never holds a pool thread that they need.
+        FutureTask<OnConnect> task = new FutureTask<OnConnect>(this);
+        future = task;
+        Thread thread = new Thread(task, "kaleido-connect");
+        thread.setDaemon(true);
+        thread.start();
+        return task;
       } else {
         Future<OnConnect> running;
         while ((running = future) == null && phase.get() == 0) {
