@@ -118,6 +118,11 @@ class SyncAgentRealtime extends SyncAgentManual implements PushServiceListener, 
     @Override
     protected void dispose() {
         synchronized (mutex) {
+            // An agent still online here is one whose connect failed after setOnline; going offline
+            // ends the push-pull loop that setOnline started.
+            if (online) {
+                setOffline();
+            }
             super.dispose();
             pushService.setKeepConnect(false);
         }
