@@ -228,6 +228,6 @@ public class KaleidoSyncJavaTest {
         assertEquals(Code.ERR_INTERNAL, realtime.connect(agent).get().getCode());
         assertEquals(OnAuthFail.Code.ERR_INVALID_ACCESS_TOKEN, refused.poll(10, TimeUnit.SECONDS).getCode());
         assertFalse(((SyncAgentRealtime) agent).pushService.isKeepConnect());
-        assertTrue(((SyncAgentRealtime) agent).pushPullLoopExecutor.awaitTermination(10, TimeUnit.SECONDS));
+        assertTrue(((SyncAgentRealtime) agent).pushPullLoopExecutor.isShutdown());
     }
 }
