@@ -714,10 +714,15 @@ final class DataManager implements DataBroker {
     @Override
     public boolean changeDataKey(String oldKey, String newKey) {
         // Fails when the new key is taken or the old key is not attached; prefetched keys are not
-        // consulted. The storage key is carried over unchanged.
+        // consulted. The storage key is carried over unchanged, and its row takes the new key.
         if (datatypes.containsKey(newKey) || !datatypes.containsKey(oldKey)) {
             return false;
         } else {
+            try {
+                storage.updateDatatypeKey(getStorageKey(datatypes.get(oldKey).getDtuid()), newKey);
+            } catch (KaleidoStorageException e) {
+                return false;
+            }
             KaleidoDataTypeImpl datatype = datatypes.remove(oldKey);
             SimpleEntry<String, Integer> dt = keyMapper.get(datatype.getDtuid());
             datatypes.put(newKey, datatype);

@@ -18,6 +18,8 @@ interface StorageQueries4DataType {
     void updateDatatype(int datatypeRowId,
             PrivKaleidoData.KaleidoDataTypeImpl privKaleidoData) throws KaleidoStorageException;
 
+    void updateDatatypeKey(int datatypeRowId, String key) throws KaleidoStorageException;
+
     void insertLocalOperation(ClientId cid, int datatypeId,
             PrivOperations.Operation operation) throws KaleidoStorageException;
 

@@ -225,6 +225,20 @@ class StorageQueriesSQLiteImpl implements StorageQueries {
   }
 
   @Override
+  public void updateDatatypeKey(final int dataIntKey, final String key) throws KaleidoStorageException {
+    if (dataIntKey < 0) {
+      return;
+    }
+    executor.withTransaction(new SQLiteTask() {
+      @Override
+      public boolean execute(SQLiteLogger sqlite) throws KaleidoStorageException {
+        Table4DataType.updateKey(sqlite, dataIntKey, key);
+        return true;
+      }
+    });
+  }
+
+  @Override
   public SimpleEntry<Integer, RecordKaleidoData> loadDatatype(final ClientId cid, final String dataKey) throws KaleidoStorageException {
 
     final SimpleEntry[] entry = new SimpleEntry[1];

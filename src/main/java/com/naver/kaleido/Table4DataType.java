@@ -73,6 +73,11 @@ class Table4DataType
         dataIntKey);
   }
 
+  public static void updateKey(SQLiteLogger logger, int dataIntKey, String key) throws KaleidoStorageException
+  {
+    logger.execute(queries.get("@update-key"), key, dataIntKey);
+  }
+
   public static void updateDatatypeAttached(SQLiteLogger logger, int clientKey, int state, String key, byte[] dtuid) throws KaleidoStorageException
   {
     // Bind order follows the SQL: the SET values come first, then the WHERE values, unlike the
@@ -328,6 +333,8 @@ class Table4DataType
     queries.addQuery("@update-datatype", "UPDATE DATATYPES SET Dtuid = ?, Epoch = ?, Lamport = ?, Seq = ?,"
         + " State = ?, CpLamport = ?, CpSeq = ?, Property = ?"
         + " WHERE DataIntKey = ?");
+
+    queries.addQuery("@update-key", "UPDATE DATATYPES SET Key = ? WHERE DataIntKey = ?");
 
     queries.addQuery("@update-datatype-attached", "UPDATE DATATYPES SET Dtuid = ?, State = ?"
         + " WHERE ClientKey = ? AND Key = ?");

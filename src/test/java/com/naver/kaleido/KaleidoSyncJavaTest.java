@@ -131,6 +131,9 @@ public class KaleidoSyncJavaTest {
         assertEquals(DataTypeState.MEMORY_ONLY, counterB.getState());
         assertEquals(OnState.Code.OK_DELETE, onVariable.nextState());
         assertEquals(DataTypeState.MEMORY_ONLY, variableA.getState());
+
+        assertTrue(KaleidoManager.unloadClient(b).get());
+        assertTrue(KaleidoManager.getClient(user("user-2"), ws, "b").getKeySetOfAttachedDataTypes().contains("taken-by-b"));
     }
 
     @Test
