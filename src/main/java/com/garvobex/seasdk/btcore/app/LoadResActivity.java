@@ -99,7 +99,7 @@ public class LoadResActivity extends Activity {
 
         // On API 21 and lower, onDexLoaded runs on a background thread. MultiDex is installed
         // first only below API 21.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             this.onDexLoaded();
         } else {
             new Thread(new Runnable() {
