@@ -154,7 +154,6 @@ public class LoadResActivity extends Activity {
                 this.hasObb = obbSize > 0;
 
                 if (this.hasObb) {
-                    final long finalObbSize = obbSize;
                     ObbHandler.getInstance().handleObb(this.getApplicationContext(), this.getIntent(), obbSize, new ObbHandler.IHandlerListener() {
                         @Override
                         public void onPreValidateObb() {
@@ -228,7 +227,7 @@ public class LoadResActivity extends Activity {
                             } else {
                                 // An invalid file restarts handling with this same listener, so
                                 // this repeats until validation passes.
-                                ObbHandler.getInstance().handleObb(LoadResActivity.this.getApplicationContext(), LoadResActivity.this.getIntent(), finalObbSize, this);
+                                ObbHandler.getInstance().handleObb(LoadResActivity.this.getApplicationContext(), LoadResActivity.this.getIntent(), obbSize, this);
                             }
                         }
                     });
