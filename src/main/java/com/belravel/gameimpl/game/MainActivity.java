@@ -420,10 +420,8 @@ public class MainActivity extends UnityPlayerActivity {
 
     public SDKPaymentInfo buildPayInfo(String _data) {
         ubAppLog("buildPayInfo:" + _data);
-        SDKPaymentInfo paymentReq = getGson().fromJson(_data, new TypeToken<SDKPaymentInfo>() {
+        return getGson().fromJson(_data, new TypeToken<SDKPaymentInfo>() {
         }.getType());
-
-        return paymentReq;
     }
 
     public void logout() {
