@@ -54,12 +54,12 @@ class VideoViewController {
      */
     public VideoViewController(View view,
                                boolean hideFullButton) {
-        videoView = (PlugVideoView) view.findViewById(R.id.video_view);
+        videoView = view.findViewById(R.id.video_view);
         errorView = view.findViewById(R.id.video_error_view);
         encodingLayout = view.findViewById(R.id.video_encoding_layout);
 
-        thumbView = (ImageView) view.findViewById(R.id.video_thumb);
-        thumbPlayView = (ImageView) view.findViewById(R.id.video_thumb_play);
+        thumbView = view.findViewById(R.id.video_thumb);
+        thumbPlayView = view.findViewById(R.id.video_thumb_play);
 
         dataAlertLayout = view.findViewById(R.id.video_data_alert_layout);
         confirmButton = view.findViewById(R.id.btn_confirm);
@@ -203,7 +203,7 @@ class VideoViewController {
     }
 
     public void showError(String errorMessage) {
-        TextView messageView = (TextView) errorView.findViewById(R.id.message);
+        TextView messageView = errorView.findViewById(R.id.message);
         messageView.setText(errorMessage);
         errorView.setVisibility(View.VISIBLE);
     }
