@@ -87,7 +87,6 @@ public class VideoViewControllerTest {
         server.stop();
     }
 
-    // job 1
     @Test
     public void bindResetsOverlaysAndLoadsTheThumbnailOnce() throws Exception {
         view(R.id.video_error_view).setVisibility(View.VISIBLE);
@@ -111,7 +110,6 @@ public class VideoViewControllerTest {
         assertNull(view(R.id.video_thumb).getTag(R.id.glide_image_url_tag));
     }
 
-    // job 2
     @Test
     public void thumbTapOnMobileDataAsksFirstThenPlays() throws Exception {
         controller.bind(activity, "ready", thumb("ready"));
@@ -142,7 +140,6 @@ public class VideoViewControllerTest {
         assertFalse(server.requests.contains("/videos/ready/play-info"));
     }
 
-    // job 3
     @Test
     public void thumbTapOnWifiPlaysAtOnce() throws Exception {
         setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -165,7 +162,6 @@ public class VideoViewControllerTest {
         assertEquals(View.GONE, view(R.id.video_data_alert_layout).getVisibility());
     }
 
-    // job 4
     @Test
     public void unfinishedEncodingShowsTheNotice() throws Exception {
         controller.bind(activity, "encoding", thumb("encoding"));
@@ -176,7 +172,6 @@ public class VideoViewControllerTest {
         assertFalse(server.requests.contains("/videos/encoding"));
     }
 
-    // job 5
     @Test
     public void playerErrorLeavesFullScreenAndShowsTheErrorInline() throws Exception {
         controller.bind(activity, "ready", thumb("ready"));
