@@ -8,8 +8,8 @@ class CapacityElement {
     private CapacityLimitedDataType datatype;
     private Object e;
 
-    CapacityElement(CapacityLimitedDataType sys, Object e) {
-        this.datatype = sys;
+    CapacityElement(CapacityLimitedDataType datatype, Object e) {
+        this.datatype = datatype;
         this.e = e;
     }
 

@@ -10,9 +10,9 @@ import java.util.List;
 abstract class CapacityLimitedDataType extends PrivKaleidoData.KaleidoDataTypeImpl {
     private int capacity = 0;
 
-    CapacityLimitedDataType(PrivUid.Dtuid id, String name, PrivDataType.FullDataType type, PrivDataTypeSpec.FullDataTypeSpec typeSpec, int size,
+    CapacityLimitedDataType(PrivUid.Dtuid id, String name, PrivDataType.FullDataType type, PrivDataTypeSpec.FullDataTypeSpec typeSpec, int clientNum,
             PrivDataProperty.DataProperty property) {
-        super(id, name, type, typeSpec, size, property);
+        super(id, name, type, typeSpec, clientNum, property);
     }
 
     void resetCapacity() {

@@ -12,8 +12,8 @@ import javax.annotation.Nullable;
 public final class KaleidoIntCnt extends PrivKaleidoData.KaleidoDataTypeImpl implements KaleidoDataType {
     private int value = 0;
 
-    KaleidoIntCnt(PrivUid.Dtuid uid, String key, int uniqueValue, PrivDataProperty.DataProperty dataProperty) {
-        super(uid, key, PrivDataType.FullDataType.INTCNT, new PrivDataTypeSpec.FullDataTypeSpec(), uniqueValue, dataProperty);
+    KaleidoIntCnt(PrivUid.Dtuid uid, String key, int clientNum, PrivDataProperty.DataProperty dataProperty) {
+        super(uid, key, PrivDataType.FullDataType.INTCNT, new PrivDataTypeSpec.FullDataTypeSpec(), clientNum, dataProperty);
     }
 
     /**
