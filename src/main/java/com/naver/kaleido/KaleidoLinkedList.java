@@ -215,7 +215,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		final DataTypeOptions options,
 		@Nonnull final Class<E> eClass,
 		final DataHandler<? extends KaleidoDataType> handler,
-		final boolean noCreate) {
+		final boolean isCreate) {
 		final KaleidoClientImpl c = (KaleidoClientImpl) client;
 
 		try {
@@ -225,7 +225,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			// A non-null result is returned as is. Otherwise a new object with a fresh Dtuid goes
 			// to attachCommon with the same flag.
 			final KaleidoLinkedList<E> found = (KaleidoLinkedList<E>) checkAttach(
-				c, name, DataType.LINKEDLIST, new FullDataTypeSpec(eClass), handler, noCreate);
+				c, name, DataType.LINKEDLIST, new FullDataTypeSpec(eClass), handler, isCreate);
 			if (found != null) {
 				return found;
 			}
@@ -236,7 +236,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 				eClass,
 				createDataProperty(c, options)
 			);
-			attachCommon(c, obj, noCreate, options, handler);
+			attachCommon(c, obj, isCreate, options, handler);
 			return obj;
 		} catch (final KaleidoStorageException e) {
 			logger.error("Failed to attach KaleidoLinkedList {}.", name, e);
