@@ -1046,11 +1046,11 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		}
 
 		/**
-		 * forward true leaves the cursor in place (nextInPlace), and false moves pos to the
+		 * inPlace true leaves the cursor in place (nextInPlace), and false moves pos to the
 		 * returned node. With nullAtEnd true the end yields null instead of
 		 * NoSuchElementException. next() passes true, so stepping past the end returns null.
 		 */
-		E doNext(boolean forward, final boolean nullAtEnd) {
+		E doNext(boolean inPlace, final boolean nullAtEnd) {
 			try {
 				readLock.lock();
 				pos = adjustPositionAsLiveOrHead(pos);
@@ -1062,7 +1062,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 						throw new NoSuchElementException();
 					}
 				}
-				if (!forward) {
+				if (!inPlace) {
 					pos = node;
 				}
 				LiveNode liveNode = (LiveNode) node;
@@ -1097,7 +1097,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		 * Returns the element at pos itself, the one just before the cursor. When moving, pos
 		 * steps back to the previous live node or head.
 		 */
-		E doPrevious(boolean forward, final boolean nullAtStart) {
+		E doPrevious(boolean inPlace, final boolean nullAtStart) {
 			try {
 				readLock.lock();
 				pos = adjustPositionAsLiveOrHead(pos);
@@ -1111,7 +1111,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 				}
 				final LiveNode liveNode = (LiveNode) pos;
 
-				if (!forward) {
+				if (!inPlace) {
 					pos = searchPrevLiveNodeOrHead(pos);
 				}
 
