@@ -2250,8 +2250,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			return NO_OP;
 		}
 
-		final Node head = getNodeFromHashtable(pos);
-		maddCommon(elements, head, timestamp);
+		final Node prev = getNodeFromHashtable(pos);
+		maddCommon(elements, prev, timestamp);
 		return true;
 	}
 
@@ -2259,13 +2259,13 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		final RunnableDelivery delivery = new RunnableDelivery();
 		// All nodes of one batch share one timestamp, so this skip steps over a whole earlier
 		// batch with a newer timestamp and never stops inside it.
-		Node head = getNodeFromHashtable(pos);
+		Node prev = getNodeFromHashtable(pos);
 		// Skip past nodes with a newer timestamp inserted at the same position.
-		while (timestamp.compareTo(head.next.key.ts) < 0) {
-			head = head.next;
+		while (timestamp.compareTo(prev.next.key.ts) < 0) {
+			prev = prev.next;
 		}
-		delivery.maddRemote(head, elements);
-		maddCommon(elements, head, timestamp);
+		delivery.maddRemote(prev, elements);
+		maddCommon(elements, prev, timestamp);
 		return delivery.getRunnableOfMAddRemote();
 	}
 
