@@ -2311,14 +2311,14 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		final RunnableDelivery delivery = new RunnableDelivery();
 		// Removed values are collected in one shared delivery and reported once through onClear.
 		// Returns NO_OP when no key named a live node.
-		boolean flag = false;
+		boolean removed = false;
 		for (final HashKey entity : pos) {
 			if (removeRemote(entity, timestamp, delivery) != NO_OP) {
-				flag = true;
+				removed = true;
 			}
 		}
 
-		if (flag == true) {
+		if (removed == true) {
 			return delivery.getRunnableOfMRemoveRemote();
 		}
 		return NO_OP;
