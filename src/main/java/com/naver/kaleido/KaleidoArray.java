@@ -343,7 +343,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 		try {
 			// Slots hold the stored form; forReturn converts it back to elemClass under the read
 			// lock.
-			return (E) GenericUtil.forReturn(elements.get(index).get(), elemClass);
+			return GenericUtil.forReturn(elements.get(index).get(), elemClass);
 		} finally {
 			readLock.unlock();
 		}
@@ -455,7 +455,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 		public E next() {
 			// Past the end this throws IndexOutOfBoundsException; reads here take no lock.
 			checkValidArrayIndex(index);
-			return (E) GenericUtil.forReturn(elements.get(index++).get(), elemClass);
+			return GenericUtil.forReturn(elements.get(index++).get(), elemClass);
 		}
 		@Override
 		public void remove() {
@@ -755,7 +755,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 			this.timestamps[i]=ts;
 		}
 		// Any non-NO_OP value reports success to the caller.
-		return (Object) true;
+		return true;
 	}
 
 	//return whole state string: timestamp, index and value of every element
@@ -844,8 +844,8 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 			
 			// Relies on both lists having the same length, which setAllRemote guarantees.
 			for(int i=0; i< rawOldList.size(); ++i){	
-				oldList.add(i,(E) GenericUtil.forReturn(rawOldList.get(i), elemClass));
-				newList.add(i,(E) GenericUtil.forReturn(rawNewList.get(i), elemClass));
+				oldList.add(i,GenericUtil.forReturn(rawOldList.get(i), elemClass));
+				newList.add(i,GenericUtil.forReturn(rawNewList.get(i), elemClass));
 			}
 			
 			

@@ -1819,9 +1819,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			set(value);
 		}
 
-		@SuppressWarnings("unchecked")
 		<E> E get(final Class<E> eClass) {
-			return (E) GenericUtil.forReturn(get(), eClass);
+			return GenericUtil.forReturn(get(), eClass);
 		}
 
 		Object getPrint(final Class<?> eClass) {
@@ -2144,7 +2143,6 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			};
 		}
 
-		@SuppressWarnings("unchecked")
 		void maddRemote(final Node node, final Collection<Object> values) {
 			if (off()) {
 				return;
@@ -2153,7 +2151,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			parameters.add(new LinkedListCursor(node, false));
 			final List<E> newValues = new ArrayList<E>();
 			for (final Object value : values) {
-				newValues.add((E) GenericUtil.forReturn(value, eClass));
+				newValues.add(GenericUtil.forReturn(value, eClass));
 			}
 			parameters.add(newValues);
 		}
@@ -2185,7 +2183,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			final OperationHandler<E> opHandler = (OperationHandler<E>) KaleidoLinkedList.this.opHandler;
 			// The cursor sits at the new node's predecessor, so its next() yields the added value.
 			final Cursor<E> position = new LinkedListCursor(node, false);
-			final E newValue = (E) GenericUtil.forReturn(value, eClass);
+			final E newValue = GenericUtil.forReturn(value, eClass);
 			return new Runnable() {
 				@SuppressWarnings("synthetic-access")
 				@Override
@@ -2195,7 +2193,6 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			};
 		}
 
-		@SuppressWarnings("unchecked")
 		void setRemote(final Node node, final LiveNode liveNode, final Object value) {
 			if (off()) {
 				return;
@@ -2203,7 +2200,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 
 			parameters.add(new LinkedListCursor(node, false));
 			parameters.add(liveNode.get(eClass));
-			parameters.add((E) GenericUtil.forReturn(value, eClass));
+			parameters.add(GenericUtil.forReturn(value, eClass));
 		}
 
 		@SuppressWarnings("unchecked")
@@ -2910,7 +2907,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			while (curr != null) {
 				sb.append("\n->").append(" ");
 				if (curr instanceof LiveNode) {
-					sb.append(((LiveNode) curr).toString());
+					sb.append(curr.toString());
 				} else {
 					if (curr == tail) {
 						sb.append("TAIL");
