@@ -74,8 +74,7 @@ abstract class CapacityLimitedDataType extends PrivKaleidoData.KaleidoDataTypeIm
 
     @Override
     boolean affordableCapacity(int size) {
-        boolean result = this.capacity + size <= Config.Kaleido.getCapacityLimit().intValue();
-        return result;
+        return this.capacity + size <= Config.Kaleido.getCapacityLimit().intValue();
     }
 
     /**

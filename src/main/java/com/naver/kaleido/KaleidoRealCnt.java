@@ -146,13 +146,11 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
 		// changes.
 		double newobject = getAsNativeObjectWithNoLock();
 		
-		Runnable doRunnable = new Runnable() {
+		return new Runnable() {
 			public void run() {
 				localHandler.onSnapshot(KaleidoRealCnt.this, oldobject, newobject);
 			}			
 		};
-		
-		return doRunnable;
 	}
 
 	@Override
@@ -490,12 +488,11 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
 				return null;
 			}
 			final OperationHandler localHandler = (OperationHandler)KaleidoRealCnt.this.opHandler;
-			Runnable doRunnable = new Runnable() {
+			return new Runnable() {
 				public void run() {							
 					localHandler.onValueChanged(KaleidoRealCnt.this, oldValue, newValue);
 				}			
 			};					
-			return doRunnable;
 		}
 		
 	}

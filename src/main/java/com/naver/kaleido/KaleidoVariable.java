@@ -144,13 +144,11 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
 		V oldobject = (V) oldValue;
 		final V newobject = getAsNativeObjectWithNoLock();
 				
-		Runnable runnable = new Runnable() {
+		return new Runnable() {
 			public void run() {
 				localHandler.onSnapshot(KaleidoVariable.this, oldobject, newobject);
 			}			
 		};
-		
-		return runnable;
 	}
 
 
@@ -280,9 +278,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
 			element.set(newval);
 			timestamp = newts;
 				
-			Object retval = rd.getRunnableOfSetRemote(oldval, newval);
-			
-			return retval;
+			return rd.getRunnableOfSetRemote(oldval, newval);
 		}else{			
 			return NO_OP;
 		}
@@ -494,13 +490,11 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
 			// Conversions happen when the runnable is built, not when it runs.
 			final V oldValue = GenericUtil.forReturn(oldObject, valueClass);
 			final V newValue = GenericUtil.forReturn(newObject, valueClass);
-			Runnable doRunnable = new Runnable() {
+			return new Runnable() {
 				public void run() {							
 					localHandler.onSet(KaleidoVariable.this, oldValue, newValue);				
 				}			
 			};
-			
-			return doRunnable;
 		}
 	}
 }

@@ -103,8 +103,7 @@ class PrivKaleidoAce {
         @Override
         public int hashCode() {
             // Uses the same two fields as equals, so equal ACEs hash alike.
-            int result = 31 * code + this.timestamp.hashCode();
-            return result;
+            return 31 * code + this.timestamp.hashCode();
         }
     }
 }
