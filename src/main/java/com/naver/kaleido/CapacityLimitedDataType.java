@@ -10,9 +10,9 @@ import java.util.List;
 abstract class CapacityLimitedDataType extends PrivKaleidoData.KaleidoDataTypeImpl {
     private int capacity = 0;
 
-    CapacityLimitedDataType(PrivUid.Dtuid id, String name, PrivDataType.FullDataType type, PrivDataTypeSpec.FullDataTypeSpec typeSpec, int size,
+    CapacityLimitedDataType(PrivUid.Dtuid id, String name, PrivDataType.FullDataType type, PrivDataTypeSpec.FullDataTypeSpec typeSpec, int clientNum,
             PrivDataProperty.DataProperty property) {
-        super(id, name, type, typeSpec, size, property);
+        super(id, name, type, typeSpec, clientNum, property);
     }
 
     void resetCapacity() {
@@ -74,8 +74,7 @@ abstract class CapacityLimitedDataType extends PrivKaleidoData.KaleidoDataTypeIm
 
     @Override
     boolean affordableCapacity(int size) {
-        boolean result = this.capacity + size <= Config.Kaleido.getCapacityLimit().intValue();
-        return result;
+        return this.capacity + size <= Config.Kaleido.getCapacityLimit().intValue();
     }
 
     /**

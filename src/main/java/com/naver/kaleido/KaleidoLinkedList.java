@@ -215,7 +215,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		final DataTypeOptions options,
 		@Nonnull final Class<E> eClass,
 		final DataHandler<? extends KaleidoDataType> handler,
-		final boolean noCreate) {
+		final boolean isCreate) {
 		final KaleidoClientImpl c = (KaleidoClientImpl) client;
 
 		try {
@@ -225,7 +225,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			// A non-null result is returned as is. Otherwise a new object with a fresh Dtuid goes
 			// to attachCommon with the same flag.
 			final KaleidoLinkedList<E> found = (KaleidoLinkedList<E>) checkAttach(
-				c, name, DataType.LINKEDLIST, new FullDataTypeSpec(eClass), handler, noCreate);
+				c, name, DataType.LINKEDLIST, new FullDataTypeSpec(eClass), handler, isCreate);
 			if (found != null) {
 				return found;
 			}
@@ -236,7 +236,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 				eClass,
 				createDataProperty(c, options)
 			);
-			attachCommon(c, obj, noCreate, options, handler);
+			attachCommon(c, obj, isCreate, options, handler);
 			return obj;
 		} catch (final KaleidoStorageException e) {
 			logger.error("Failed to attach KaleidoLinkedList {}.", name, e);
@@ -1046,11 +1046,11 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		}
 
 		/**
-		 * forward true leaves the cursor in place (nextInPlace), and false moves pos to the
+		 * inPlace true leaves the cursor in place (nextInPlace), and false moves pos to the
 		 * returned node. With nullAtEnd true the end yields null instead of
 		 * NoSuchElementException. next() passes true, so stepping past the end returns null.
 		 */
-		E doNext(boolean forward, final boolean nullAtEnd) {
+		E doNext(boolean inPlace, final boolean nullAtEnd) {
 			try {
 				readLock.lock();
 				pos = adjustPositionAsLiveOrHead(pos);
@@ -1062,7 +1062,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 						throw new NoSuchElementException();
 					}
 				}
-				if (!forward) {
+				if (!inPlace) {
 					pos = node;
 				}
 				LiveNode liveNode = (LiveNode) node;
@@ -1097,7 +1097,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		 * Returns the element at pos itself, the one just before the cursor. When moving, pos
 		 * steps back to the previous live node or head.
 		 */
-		E doPrevious(boolean forward, final boolean nullAtStart) {
+		E doPrevious(boolean inPlace, final boolean nullAtStart) {
 			try {
 				readLock.lock();
 				pos = adjustPositionAsLiveOrHead(pos);
@@ -1111,7 +1111,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 				}
 				final LiveNode liveNode = (LiveNode) pos;
 
-				if (!forward) {
+				if (!inPlace) {
 					pos = searchPrevLiveNodeOrHead(pos);
 				}
 
@@ -1819,9 +1819,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			set(value);
 		}
 
-		@SuppressWarnings("unchecked")
 		<E> E get(final Class<E> eClass) {
-			return (E) GenericUtil.forReturn(get(), eClass);
+			return GenericUtil.forReturn(get(), eClass);
 		}
 
 		Object getPrint(final Class<?> eClass) {
@@ -2144,7 +2143,6 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			};
 		}
 
-		@SuppressWarnings("unchecked")
 		void maddRemote(final Node node, final Collection<Object> values) {
 			if (off()) {
 				return;
@@ -2153,7 +2151,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			parameters.add(new LinkedListCursor(node, false));
 			final List<E> newValues = new ArrayList<E>();
 			for (final Object value : values) {
-				newValues.add((E) GenericUtil.forReturn(value, eClass));
+				newValues.add(GenericUtil.forReturn(value, eClass));
 			}
 			parameters.add(newValues);
 		}
@@ -2185,7 +2183,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			final OperationHandler<E> opHandler = (OperationHandler<E>) KaleidoLinkedList.this.opHandler;
 			// The cursor sits at the new node's predecessor, so its next() yields the added value.
 			final Cursor<E> position = new LinkedListCursor(node, false);
-			final E newValue = (E) GenericUtil.forReturn(value, eClass);
+			final E newValue = GenericUtil.forReturn(value, eClass);
 			return new Runnable() {
 				@SuppressWarnings("synthetic-access")
 				@Override
@@ -2195,7 +2193,6 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			};
 		}
 
-		@SuppressWarnings("unchecked")
 		void setRemote(final Node node, final LiveNode liveNode, final Object value) {
 			if (off()) {
 				return;
@@ -2203,7 +2200,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 
 			parameters.add(new LinkedListCursor(node, false));
 			parameters.add(liveNode.get(eClass));
-			parameters.add((E) GenericUtil.forReturn(value, eClass));
+			parameters.add(GenericUtil.forReturn(value, eClass));
 		}
 
 		@SuppressWarnings("unchecked")
@@ -2250,8 +2247,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			return NO_OP;
 		}
 
-		final Node head = getNodeFromHashtable(pos);
-		maddCommon(elements, head, timestamp);
+		final Node prev = getNodeFromHashtable(pos);
+		maddCommon(elements, prev, timestamp);
 		return true;
 	}
 
@@ -2259,13 +2256,13 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		final RunnableDelivery delivery = new RunnableDelivery();
 		// All nodes of one batch share one timestamp, so this skip steps over a whole earlier
 		// batch with a newer timestamp and never stops inside it.
-		Node head = getNodeFromHashtable(pos);
+		Node prev = getNodeFromHashtable(pos);
 		// Skip past nodes with a newer timestamp inserted at the same position.
-		while (timestamp.compareTo(head.next.key.ts) < 0) {
-			head = head.next;
+		while (timestamp.compareTo(prev.next.key.ts) < 0) {
+			prev = prev.next;
 		}
-		delivery.maddRemote(head, elements);
-		maddCommon(elements, head, timestamp);
+		delivery.maddRemote(prev, elements);
+		maddCommon(elements, prev, timestamp);
 		return delivery.getRunnableOfMAddRemote();
 	}
 
@@ -2311,14 +2308,14 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		final RunnableDelivery delivery = new RunnableDelivery();
 		// Removed values are collected in one shared delivery and reported once through onClear.
 		// Returns NO_OP when no key named a live node.
-		boolean flag = false;
+		boolean removed = false;
 		for (final HashKey entity : pos) {
 			if (removeRemote(entity, timestamp, delivery) != NO_OP) {
-				flag = true;
+				removed = true;
 			}
 		}
 
-		if (flag == true) {
+		if (removed == true) {
 			return delivery.getRunnableOfMRemoveRemote();
 		}
 		return NO_OP;
@@ -2910,7 +2907,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 			while (curr != null) {
 				sb.append("\n->").append(" ");
 				if (curr instanceof LiveNode) {
-					sb.append(((LiveNode) curr).toString());
+					sb.append(curr.toString());
 				} else {
 					if (curr == tail) {
 						sb.append("TAIL");
