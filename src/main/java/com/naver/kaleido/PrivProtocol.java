@@ -194,7 +194,7 @@ class PrivProtocol
                 }
 
                 //  body starts after the 12-byte header
-                return (T) decode(header, Arrays.copyOfRange(msg, 12, msg.length));
+                return (T) decode(header, Arrays.copyOfRange(msg, RequestHeader.SIZE, msg.length));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -248,7 +248,7 @@ class PrivProtocol
             {
                 // requestLen counts only the body, so 12 is added for the header. A 20-byte body
                 // shows as 32bytes.
-                sb.append(String.format("[C%d-%s(%d:%dbytes) {", cn, reqName, header.requestNum, header.requestLen + 12));
+                sb.append(String.format("[C%d-%s(%d:%dbytes) {", cn, reqName, header.requestNum, header.requestLen + RequestHeader.SIZE));
             }
             else
             {
