@@ -95,7 +95,7 @@ class GenericUtil {
         break;
       case DATE:
         // Date and byte[] are cloned so later changes by the caller do not reach the stored value.
-        result = (Date) ((Date) o).clone();
+        result = ((Date) o).clone();
         break;
       case BYTES:
         result = ((byte[]) o).clone();
@@ -148,8 +148,7 @@ class GenericUtil {
       for (String key : map.keySet()) {
         Object obj = map.get(key);
         if (obj != null) {
-          Class<?> aClass = obj.getClass();
-          obj = GenericUtil.forPrint(obj, aClass);
+          obj = GenericUtil.forPrint(obj, obj.getClass());
           map.put(key, obj);
         } else {
           map.put(key, null);

@@ -507,12 +507,11 @@ class PrivKaleidoData {
       return this.resultCode;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends KaleidoDataType> Replayer<T> getReplayer() {
       Replayer<T> replayer = null;
       if (this.broker != null) {
-        replayer = (Replayer<T>) this.broker.getReplayer(this, null);
+        replayer = this.broker.getReplayer(this, null);
       }
       return replayer;
     }

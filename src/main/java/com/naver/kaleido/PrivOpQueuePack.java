@@ -349,10 +349,10 @@ class PrivOpQueuePack {
 
             x += this.dtuid.hashCode();
             x = x * 37 + this.key.hashCode();
-            x = x * 37 + (int)this.type;
+            x = x * 37 + this.type;
             x = x * 37 + this.opQ.hashCode();
             x = x * 37 + this.checkPoint.hashCode();
-            x = x * 37 + (int)this.summary;
+            x = x * 37 + this.summary;
 
             return x;
         }

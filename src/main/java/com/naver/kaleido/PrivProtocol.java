@@ -180,7 +180,6 @@ class PrivProtocol
             }
         }
         
-        @SuppressWarnings("unchecked")
         public static <T extends Request> T decode(byte[] msg)
         {
             if(msg == null) return null;
@@ -194,7 +193,7 @@ class PrivProtocol
                 }
 
                 //  body starts after the 12-byte header
-                return (T) decode(header, Arrays.copyOfRange(msg, RequestHeader.SIZE, msg.length));
+                return decode(header, Arrays.copyOfRange(msg, RequestHeader.SIZE, msg.length));
             } catch (IOException e) {
                 e.printStackTrace();
             }
