@@ -1237,14 +1237,14 @@ class PrivKaleidoData {
       private int calculateCountOfExpectedOperations(CheckPoint recvCp) {
         KaleidoDataTypeImpl.this.readLock.lock();
 
-        int localSeq = 0;
-        int recvSeq = 0;
+        int sseqDiff = 0;
+        int recvCseq = 0;
         int localCseq = 0;
 
         try {
           // The sseq difference is narrowed to int before it is combined with the int cseq values.
-          localSeq = (int) (recvCp.getSseq() - KaleidoDataTypeImpl.this.checkPoint.getSseq());
-          recvSeq = recvCp.getCseq();
+          sseqDiff = (int) (recvCp.getSseq() - KaleidoDataTypeImpl.this.checkPoint.getSseq());
+          recvCseq = recvCp.getCseq();
           localCseq = KaleidoDataTypeImpl.this.checkPoint.getCseq();
         } finally {
           KaleidoDataTypeImpl.this.readLock.unlock();
@@ -1253,13 +1253,13 @@ class PrivKaleidoData {
         // Expected count is the server sequence advance minus this client's own acknowledged
         // advance. For example, local CP (sseq 10, cseq 3) and received CP (sseq 15, cseq 5) give
         // 5 - 2 = 3 operations to apply.
-        return localSeq - (recvSeq - localCseq);
+        return sseqDiff - (recvCseq - localCseq);
       }
 
       private void excludeDuplicatedOperations() {
-        CheckPoint CheckPoint = this.opqp.getCheckPoint();
+        CheckPoint recvCp = this.opqp.getCheckPoint();
 
-        int expectedOpNum = calculateCountOfExpectedOperations(CheckPoint);
+        int expectedOpNum = calculateCountOfExpectedOperations(recvCp);
 
         // The pack carries more than the expected count, and the surplus is excluded. For example,
         // 5 queued with 3 expected excludes 2. This must run before forwardCheckPoint, because the
@@ -1290,8 +1290,8 @@ class PrivKaleidoData {
       private void removeServerReceivedOperationsFromLocalBuffer() {
         // Local operations covered by the received cseq have reached the server and are dropped
         // from the buffer.
-        int firstRecvOpNum = opqp.getCheckPoint().getCseq();
-        KaleidoDataTypeImpl.this.localOpBuffer.removeBy(firstRecvOpNum);
+        int recvCseq = opqp.getCheckPoint().getCseq();
+        KaleidoDataTypeImpl.this.localOpBuffer.removeBy(recvCseq);
       }
 
       private void handleOperations() throws KaleidoStorageException {
