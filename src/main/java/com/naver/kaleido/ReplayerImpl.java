@@ -24,12 +24,12 @@ class ReplayerImpl<T extends KaleidoDataType> implements Replayer<T>{
     private boolean shouldLoadBaseOpList = false;
     private List<Operation> baseOpList;
     private StorageQueries4DataType storage;
-    private ClientId sid;
+    private ClientId cid;
     private Integer dataIntKey;
 
     ReplayerImpl(StorageQueries4DataType storage, ClientId cid, Integer dataIntKey) throws KaleidoStorageException {
         this.storage = storage;
-        this.sid = cid;
+        this.cid = cid;
         this.dataIntKey = dataIntKey;
         this.shouldLoadBaseOpList = false;
         record = storage.getRawDataType(cid, dataIntKey);
@@ -40,7 +40,7 @@ class ReplayerImpl<T extends KaleidoDataType> implements Replayer<T>{
 
     ReplayerImpl(StorageQueries4DataType storage, ClientId cid, Integer dataIntKey, List<Operation> operations) throws KaleidoStorageException {
         this.storage = storage;
-        this.sid = cid;
+        this.cid = cid;
         this.dataIntKey = dataIntKey;
         // The operations are given by the caller. Those between the snapshot and the first given
         // operation are loaded by the iterator.
@@ -69,7 +69,7 @@ class ReplayerImpl<T extends KaleidoDataType> implements Replayer<T>{
 
         ReplayerIterator() throws KaleidoStorageException {
             if (shouldLoadBaseOpList) {
-                baseOpList = storage.getOperationsBetweenLocalLamports(sid, dataIntKey, record.opId.getLamport(), opList.get(0).getLocalLamport());
+                baseOpList = storage.getOperationsBetweenLocalLamports(cid, dataIntKey, record.opId.getLamport(), opList.get(0).getLocalLamport());
                 // The flag is cleared, so only the first iterator made loads the base operations.
                 // Later iterators apply the same list, as a replay moves the operations' local
                 // lamports on.
