@@ -368,21 +368,21 @@ class PrivProtocol
         public final long createTime;
         public final Dtuid owner;
 
-        public ClientCreateReply(int MAC_clientNum, byte code, long createTime, Dtuid owner)
+        public ClientCreateReply(int clientNum, byte code, long createTime, Dtuid owner)
         {
             // Replies pass PROTOCOL_VERSION itself as versionNum, not the value combined by
             // createRequestVersion.
-            super(PROTOCOL_VERSION, CLIENT_CREATE_REPLY, MAC_clientNum);
+            super(PROTOCOL_VERSION, CLIENT_CREATE_REPLY, clientNum);
             this.code = code;
             this.createTime = createTime;
             this.owner = owner;
         }
 
-        static ClientCreateReply fromBytes(int MAC_clientNum, byte[] body)
+        static ClientCreateReply fromBytes(int clientNum, byte[] body)
         {
             PrivDeserializer.Deserializer d = DeserializerBuilder.getDefault(body);
             return new ClientCreateReply(
-                    MAC_clientNum,
+                    clientNum,
                     d.readByte(),
                     d.readLong(),
                     d.hasMore() ? d.readDtuid() : null
@@ -414,19 +414,19 @@ class PrivProtocol
         public final byte syncType;
         public final Dtuid owner;
 
-        public ClientActivate(int MAC_clientNum, Cuid cuid, byte syncType, Dtuid owner)
+        public ClientActivate(int clientNum, Cuid cuid, byte syncType, Dtuid owner)
         {
-            super(CLIENT_ACTIVATE, MAC_clientNum);
+            super(CLIENT_ACTIVATE, clientNum);
             this.cuid = cuid;
             this.syncType = syncType;
             this.owner = owner;
         }
 
-        static ClientActivate fromBytes(int MAC_clientNum, byte[] body)
+        static ClientActivate fromBytes(int clientNum, byte[] body)
         {
             PrivDeserializer.Deserializer d = DeserializerBuilder.getDefault(body);
             return new ClientActivate(
-                    MAC_clientNum,
+                    clientNum,
                     d.readCuid(),
                     d.readByte(),
                     d.readDtuid()
@@ -464,15 +464,15 @@ class PrivProtocol
 
         public final byte code;
 
-        public ClientActivateReply(int MAC_clientNum, byte code)
+        public ClientActivateReply(int clientNum, byte code)
         {
-            super(PROTOCOL_VERSION, CLIENT_ACTIVATE_REPLY, MAC_clientNum);
+            super(PROTOCOL_VERSION, CLIENT_ACTIVATE_REPLY, clientNum);
             this.code = code;
         }
-        static ClientActivateReply fromBytes(int MAC_clientNum, byte[] body)
+        static ClientActivateReply fromBytes(int clientNum, byte[] body)
         {
             PrivDeserializer.Deserializer d = DeserializerBuilder.getDefault(body);
-            return new ClientActivateReply(MAC_clientNum, d.readByte());
+            return new ClientActivateReply(clientNum, d.readByte());
         }
 
         @Override
@@ -489,14 +489,14 @@ class PrivProtocol
 
     public static final class ClientInactivate extends Request
     {
-        public ClientInactivate(int MAC_clientNum)
+        public ClientInactivate(int clientNum)
         {
-            super(CLIENT_INACTIVATE, MAC_clientNum);
+            super(CLIENT_INACTIVATE, clientNum);
         }
 
-        static ClientInactivate fromBytes(int MAC_clientNum, byte[] body)
+        static ClientInactivate fromBytes(int clientNum, byte[] body)
         {
-            return new ClientInactivate(MAC_clientNum);
+            return new ClientInactivate(clientNum);
         }
 
         @Override
@@ -520,14 +520,14 @@ class PrivProtocol
         public final String userId;
         public final boolean makeIfNotExist;
 
-        public ClientUserQuery(int MAC_clientNum, String userId, boolean makeIfNotExist)
+        public ClientUserQuery(int clientNum, String userId, boolean makeIfNotExist)
         {
-            super(CLIENT_USER_QUERY, MAC_clientNum);
+            super(CLIENT_USER_QUERY, clientNum);
             this.userId = userId;
             this.makeIfNotExist = makeIfNotExist;
         }
 
-        static ClientUserQuery fromBytes(int MAC_clientNum, byte[] body)
+        static ClientUserQuery fromBytes(int clientNum, byte[] body)
         {
             PrivDeserializer.Deserializer d = DeserializerBuilder.getDefault(body);
 
@@ -535,7 +535,7 @@ class PrivProtocol
             // A body that ends after userId decodes with makeIfNotExist false.
             boolean makeIfNotExist = d.hasMore() ? d.readBoolean(): false;
 
-            return new ClientUserQuery(MAC_clientNum, userId, makeIfNotExist);
+            return new ClientUserQuery(clientNum, userId, makeIfNotExist);
         }
 
         @Override
@@ -555,17 +555,17 @@ class PrivProtocol
         public final Dtuid uid;
         public final String userId;
 
-        public ClientUserQueryReply(int MAC_clientNum, Dtuid uid, String userId)
+        public ClientUserQueryReply(int clientNum, Dtuid uid, String userId)
         {
-            super(PROTOCOL_VERSION, CLIENT_USER_QUERY_REPLY, MAC_clientNum);
+            super(PROTOCOL_VERSION, CLIENT_USER_QUERY_REPLY, clientNum);
             this.uid = uid;
             this.userId = userId;
         }
 
-        static ClientUserQueryReply fromBytes(int MAC_clientNum, byte[] body)
+        static ClientUserQueryReply fromBytes(int clientNum, byte[] body)
         {
             PrivDeserializer.Deserializer d = DeserializerBuilder.getDefault(body);
-            return new ClientUserQueryReply(MAC_clientNum, d.readDtuid(), d.readString());
+            return new ClientUserQueryReply(clientNum, d.readDtuid(), d.readString());
         }
 
         @Override
@@ -580,13 +580,13 @@ class PrivProtocol
 
     public static final class SessionIOUrlRequest extends Request
     {
-        public SessionIOUrlRequest(int MAC_clientNum)
+        public SessionIOUrlRequest(int clientNum)
         {
-            super(SESSION_IO_URL_REQUEST, MAC_clientNum);
+            super(SESSION_IO_URL_REQUEST, clientNum);
         }
-        static SessionIOUrlRequest fromBytes(int MAC_clientNum, byte[] body)
+        static SessionIOUrlRequest fromBytes(int clientNum, byte[] body)
         {
-            return new SessionIOUrlRequest(MAC_clientNum);
+            return new SessionIOUrlRequest(clientNum);
         }
 
         @Override
@@ -678,25 +678,25 @@ class PrivProtocol
         //  |  opQueuePacks[1]..........C |
         //  +------------------------------+
 
-        public ClientPushPull(int MAC_clientNum, int pushPullId, List<OpQueuePack> opQueuePacks)
+        public ClientPushPull(int clientNum, int pushPullId, List<OpQueuePack> opQueuePacks)
         {
-            super(CLIENT_PUSHPULL, MAC_clientNum);
+            super(CLIENT_PUSHPULL, clientNum);
             this.pushPullId = pushPullId;
             // The list is stored as given, not copied. Changes the caller makes to it later show
             // up in this request.
             this.opQueuePacks = opQueuePacks;
         }
 
-        public ClientPushPull(int MAC_clientNum, int pushPullId, OpQueuePack opQueuePack)
+        public ClientPushPull(int clientNum, int pushPullId, OpQueuePack opQueuePack)
         {
-            super(CLIENT_PUSHPULL, MAC_clientNum);
+            super(CLIENT_PUSHPULL, clientNum);
             this.pushPullId = pushPullId;
             // The single-pack form builds its own ArrayList, so the list can be added to later.
             this.opQueuePacks = new ArrayList<OpQueuePack>();
             this.opQueuePacks.add(opQueuePack);
         }
 
-        static ClientPushPull fromBytes(int MAC_clientNum, byte[] body)
+        static ClientPushPull fromBytes(int clientNum, byte[] body)
         {
             PrivDeserializer.Deserializer d = DeserializerBuilder.getDefault(body);
 
@@ -710,7 +710,7 @@ class PrivProtocol
                 opQueuePacks.add(OpQueuePack.fromBytes(d.readByteArray()));
             }
 
-            return new ClientPushPull(MAC_clientNum, pushPullId, opQueuePacks);
+            return new ClientPushPull(clientNum, pushPullId, opQueuePacks);
         }
 
         //  a lock is needed when any pack carries operations or a create/delete bit
@@ -771,23 +771,23 @@ class PrivProtocol
 
         @Override protected String getProtocolPath() { return null; }
 
-        public ClientPushPullReply(int MAC_clientNum, int pushPullId, List<OpQueuePack> opQueuePacks)
+        public ClientPushPullReply(int clientNum, int pushPullId, List<OpQueuePack> opQueuePacks)
         {
-            super(PROTOCOL_VERSION, CLIENT_PUSHPULL_REPLY, MAC_clientNum);
+            super(PROTOCOL_VERSION, CLIENT_PUSHPULL_REPLY, clientNum);
             this.pushPullId = pushPullId;
             this.opQueuePacks = opQueuePacks;
         }
 
-        public ClientPushPullReply(int MAC_clientNum, int pushPullId, OpQueuePack opQueuePack)
+        public ClientPushPullReply(int clientNum, int pushPullId, OpQueuePack opQueuePack)
         {
             // Delegates to the list constructor with a one-element ArrayList subclass holding
             // opQueuePack.
-            this(MAC_clientNum, pushPullId, new ArrayList<OpQueuePack>() {{
+            this(clientNum, pushPullId, new ArrayList<OpQueuePack>() {{
                 add(opQueuePack);
             }});
         }
 
-        static ClientPushPullReply fromBytes(int MAC_clientNum, byte[] body)
+        static ClientPushPullReply fromBytes(int clientNum, byte[] body)
         {
             PrivDeserializer.Deserializer d = DeserializerBuilder.getDefault(body);
 
@@ -799,10 +799,10 @@ class PrivProtocol
                 opQueuePacks.add(OpQueuePack.fromBytes(d.readByteArray()));
             }
 
-            return new ClientPushPullReply(MAC_clientNum, pushPullId, opQueuePacks);
+            return new ClientPushPullReply(clientNum, pushPullId, opQueuePacks);
         }
 
-        public static ClientPushPullReply unite(ConcurrentLinkedQueue<ClientPushPullReply> listPP, int MAC_clientNum, int pushPullId)
+        public static ClientPushPullReply unite(ConcurrentLinkedQueue<ClientPushPullReply> listPP, int clientNum, int pushPullId)
         {
             List<OpQueuePack> opQueuePacks = new ArrayList<OpQueuePack>();
             for(ClientPushPullReply pp : listPP)
@@ -813,7 +813,7 @@ class PrivProtocol
                 }
             }
 
-            return new ClientPushPullReply(MAC_clientNum, pushPullId, opQueuePacks);
+            return new ClientPushPullReply(clientNum, pushPullId, opQueuePacks);
         }
 
         @Override
@@ -835,19 +835,19 @@ class PrivProtocol
         public final List<OpQueuePack> opQueuePackMap;
         @Override protected String getProtocolPath() { return null; }
 
-        public ServerPushOnly(int MAC_clientNum)
+        public ServerPushOnly(int clientNum)
         {
-            super(PROTOCOL_VERSION, SERVER_PUSHONLY, MAC_clientNum);
+            super(PROTOCOL_VERSION, SERVER_PUSHONLY, clientNum);
             this.opQueuePackMap = new ArrayList<OpQueuePack>();
         }
 
-        public ServerPushOnly(int MAC_clientNum, List<OpQueuePack> opQueuePackMap)
+        public ServerPushOnly(int clientNum, List<OpQueuePack> opQueuePackMap)
         {
-            super(PROTOCOL_VERSION, SERVER_PUSHONLY, MAC_clientNum);
+            super(PROTOCOL_VERSION, SERVER_PUSHONLY, clientNum);
             this.opQueuePackMap = opQueuePackMap;
         }
 
-        static ServerPushOnly fromBytes(int MAC_clientNum, byte[] body)
+        static ServerPushOnly fromBytes(int clientNum, byte[] body)
         {
             PrivDeserializer.Deserializer d = DeserializerBuilder.getDefault(body);
             // Unlike the push-pull bodies, this body has no pushPullId and starts directly with
@@ -858,7 +858,7 @@ class PrivProtocol
             {
                 opQueuePacks.add(OpQueuePack.fromBytes(d.readByteArray()));
             }
-            return new ServerPushOnly(MAC_clientNum, opQueuePacks);
+            return new ServerPushOnly(clientNum, opQueuePacks);
         }
 
         @Override
