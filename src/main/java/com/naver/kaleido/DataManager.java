@@ -253,7 +253,7 @@ final class DataManager implements DataBroker {
     synchronized void applyOpQueuePackList(List<OpQueuePack> opqps) {
 
         for (OpQueuePack opqp : opqps) {
-            boolean oper = true;
+            boolean attached = true;
             String key = opqp.getKey();
 
             if (key.equals("")) {
@@ -270,36 +270,36 @@ final class DataManager implements DataBroker {
             if (data == null) {
                 data = prefetch.get(key);
                 if (data != null) {
-                    oper = false;
+                    attached = false;
                 } else {
                     log.error("{}There is no data type whose name is {} during applyOpQueuePackList", headL(opqp.getDtuid()), opqp.getKey());
                     continue;
                 }
             }
 
-            // The expression always equals oper, so false is passed only for data found in
+            // The expression always equals attached, so false is passed only for data found in
             // prefetch.
-            applyOpQueuePackWithLock(data, opqp, !oper ? oper : true);
+            applyOpQueuePackWithLock(data, opqp, !attached ? attached : true);
         }
     }
 
-    boolean applyOpQueuePackWithLock(KaleidoDataTypeImpl data, OpQueuePack opqp, boolean doSchiaing) {
+    boolean applyOpQueuePackWithLock(KaleidoDataTypeImpl data, OpQueuePack opqp, boolean applyToData) {
         try {
             data.writeLock();
-            return applyOpQueuePack(data, opqp, doSchiaing);
+            return applyOpQueuePack(data, opqp, applyToData);
         } finally {
             data.writeUnlock();
         }
     }
 
-    boolean applyOpQueuePack(KaleidoDataTypeImpl datatype, OpQueuePack opqp, boolean doSchiaing) {
+    boolean applyOpQueuePack(KaleidoDataTypeImpl datatype, OpQueuePack opqp, boolean applyToData) {
         try {
             // A false flag holds only while the data is still prefetched; data promoted to
             // datatypes since the caller looked gets the operations applied.
-            if (doSchiaing == false) {
+            if (applyToData == false) {
                 if (prefetch.containsKey(datatype.getKey())) {
                 } else {
-                    doSchiaing = true;
+                    applyToData = true;
                 }
             }
             datatype.getLogHelper().info("applies {} with CP:{}", opqp, datatype.getCheckPoint());
@@ -319,7 +319,7 @@ final class DataManager implements DataBroker {
                 keyMapper.put(datatype.getDtuid(), dt);
             }
 
-            if (doSchiaing) {
+            if (applyToData) {
                 datatype.applyOpQueuePack(opqp);
             }
         } catch (KaleidoStorageException e) {
@@ -363,9 +363,9 @@ final class DataManager implements DataBroker {
 
 
     @Override
-    public void storeOpQueuePack(KaleidoDataTypeImpl datatype, OpQueuePack opqp, boolean forSchiaing) throws KaleidoStorageException {
+    public void storeOpQueuePack(KaleidoDataTypeImpl datatype, OpQueuePack opqp, boolean resetHistory) throws KaleidoStorageException {
         int storageKey = getStorageKey(opqp.getDtuid());
-        storage.insertOpQueuePack(clientId, storageKey, opqp.getCheckPoint(), opqp.getOperations(), forSchiaing);
+        storage.insertOpQueuePack(clientId, storageKey, opqp.getCheckPoint(), opqp.getOperations(), resetHistory);
 
         datatype.getLogHelper().info("succeeds to store {} remote operations", opqp.getOperations().size());
     }
