@@ -162,7 +162,7 @@ final class DataManager implements DataBroker {
                     // A negative storage key means the Dtuid is no longer mapped; null is returned
                     // and the data stays in prefetch.
                     if (storageKey >= 0) {
-                        return (KaleidoDataTypeImpl) loadDatatype(storageKey, datatype, dataHandler);
+                        return loadDatatype(storageKey, datatype, dataHandler);
                     } else {
                         return null;
                     }
