@@ -8,7 +8,7 @@ import java.util.List;
  */
 interface StorageQueries4Client {
 
-    int insertClient(ClientId cid, long lamport, long lamportAt, int updateSeq) throws KaleidoStorageException;
+    int insertClient(ClientId cid, long createTime, long accessTime, int state) throws KaleidoStorageException;
 
     boolean existClient(String clientIdString) throws KaleidoStorageException;
 
@@ -16,11 +16,11 @@ interface StorageQueries4Client {
 
     List<String> getClientList() throws KaleidoStorageException;
 
-    int updateClient(ClientId cid, long lamport, byte[] clientState) throws KaleidoStorageException;
+    int updateClient(ClientId cid, long accessTime, byte[] owner) throws KaleidoStorageException;
 
     void deleteClient(ClientId cid) throws KaleidoStorageException;
 
-    void updateClientState(int otherRid, long lastUpdateSeq, int updateSeq) throws KaleidoStorageException;
+    void updateClientState(int clientKey, long accessTime, int state) throws KaleidoStorageException;
 
     void changeCuid(ClientId newClientId) throws KaleidoStorageException;
 }

@@ -6,14 +6,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Datatypes are addressed by ClientId plus an int datatype id. Only loadDatatype takes the id as a
- * String, and it returns the record paired with an Integer.
+ * Datatypes are addressed by ClientId plus an int datatype id. Only loadDatatype takes the
+ * datatype's String key instead, and it returns the record paired with its Integer id.
  */
 interface StorageQueries4DataType {
 
     int insertDatatype(ClientId cid, PrivKaleidoData.KaleidoDataTypeImpl privKaleidoData) throws KaleidoStorageException;
 
-    void updateDatatypeOwner(ClientId cid, int owner) throws KaleidoStorageException;
+    void updateDatatypeOwner(ClientId cid, int datatypeId) throws KaleidoStorageException;
 
     void updateDatatype(int datatypeRowId,
             PrivKaleidoData.KaleidoDataTypeImpl privKaleidoData) throws KaleidoStorageException;
@@ -47,14 +47,14 @@ interface StorageQueries4DataType {
     List<PrivOperations.Operation> getOperationsFromLocalLamport(ClientId cid,
             int datatypeId, long localLamport) throws KaleidoStorageException;
 
-    AbstractMap.SimpleEntry<Integer, RecordKaleidoData> loadDatatype(ClientId cid, String datatypeId) throws KaleidoStorageException;
+    AbstractMap.SimpleEntry<Integer, RecordKaleidoData> loadDatatype(ClientId cid, String key) throws KaleidoStorageException;
 
     /**
      * Resets the stored datatype and its operation queue together in a single call.
      */
     void resetToSnapshot(ClientId cid, int datatypeId, PrivKaleidoData.KaleidoDataTypeImpl privKaleidoData, PrivOpQueue.OpQueue opQueue) throws KaleidoStorageException;
 
-    void deleteDatatype(ClientId cid, int datatypeId, String typeClass) throws KaleidoStorageException;
+    void deleteDatatype(ClientId cid, int datatypeId, String key) throws KaleidoStorageException;
 
     void deleteOpQueuePackOperations(ClientId cid, int datatypeId) throws KaleidoStorageException;
 
