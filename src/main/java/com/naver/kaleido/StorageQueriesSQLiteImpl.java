@@ -117,15 +117,15 @@ class StorageQueriesSQLiteImpl implements StorageQueries {
           return false;
         }
 
-        int intValue = cid.getKey();
+        int clientKey = cid.getKey();
 
         // Order: the history table is dropped, then snapshots and datatypes go, and the client row
         // is removed last. All of this runs in one transaction.
-        Table4History.dropTable(sqlite, intValue);
+        Table4History.dropTable(sqlite, clientKey);
 
-        Table4Snapshot.deleteAllSnapshotInClient(sqlite, intValue);
+        Table4Snapshot.deleteAllSnapshotInClient(sqlite, clientKey);
 
-        Table4DataType.deleteAllDatatypesInClient(sqlite, intValue);
+        Table4DataType.deleteAllDatatypesInClient(sqlite, clientKey);
 
         Table4Client.deleteClient(sqlite, cid.getLocalKey());
         return true;
