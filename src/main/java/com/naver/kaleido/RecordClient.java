@@ -20,9 +20,9 @@ class RecordClient {
      * The cuid and dtuid are rebuilt from their stored bytes, and the user type from its stored
      * name.
      */
-    public RecordClient(int clientNum, int ownerNum, byte[] cuidBytes, String appToken, byte[] dtuidBytes, String type, long createTime, long accessTime, int state) {
-        this.cid = new ClientId(Cuid.fromBytes(cuidBytes), ownerNum, appToken, clientNum,
-                Dtuid.fromBytes(dtuidBytes), UserType.of(type));
+    public RecordClient(int clientKey, int clientNum, byte[] cuidBytes, String localKey, byte[] ownerBytes, String type, long createTime, long accessTime, int state) {
+        this.cid = new ClientId(Cuid.fromBytes(cuidBytes), clientNum, localKey, clientKey,
+                Dtuid.fromBytes(ownerBytes), UserType.of(type));
         this.createTime = createTime;
         this.accessTime = accessTime;
         this.state = state;
