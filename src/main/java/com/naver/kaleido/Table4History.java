@@ -41,51 +41,51 @@ class Table4History {
      * The int argument fills the %s of HISTORY_%s, so each value gets its own table, and rows are
      * only seen by calls that pass the same suffix.
      */
-    public static void createTable(SQLiteLogger dbLogger, int clientNum) throws KaleidoStorageException {
-        dbLogger.execute(queries.get("@create-table", clientNum));
+    public static void createTable(SQLiteLogger dbLogger, int clientKey) throws KaleidoStorageException {
+        dbLogger.execute(queries.get("@create-table", clientKey));
     }
 
-    public static void dropTable(SQLiteLogger dbLogger, int clientNum) throws KaleidoStorageException {
-        dbLogger.execute(queries.get("@drop-table", clientNum));
+    public static void dropTable(SQLiteLogger dbLogger, int clientKey) throws KaleidoStorageException {
+        dbLogger.execute(queries.get("@drop-table", clientKey));
     }
 
     /**
      * Remote operations keep their own LocalLamport and ClientNum.
      */
-    public static void insertRemoteOperation(SQLiteLogger dbLogger, int clientNum, int dataIntKey, Operation op) throws KaleidoStorageException {
-        insertOperation(dbLogger, clientNum, dataIntKey, op.getLocalLamport(), op.getEpoch(), op.getLamport(), op.getClientNum(), op.getSeq(), op.getType().getCode(), op.toBytes());
+    public static void insertRemoteOperation(SQLiteLogger dbLogger, int clientKey, int dataIntKey, Operation op) throws KaleidoStorageException {
+        insertOperation(dbLogger, clientKey, dataIntKey, op.getLocalLamport(), op.getEpoch(), op.getLamport(), op.getClientNum(), op.getSeq(), op.getType().getCode(), op.toBytes());
     }
 
     /**
      * Local operations store their Lamport as LocalLamport and Integer.MIN_VALUE as ClientNum.
      * Queries select local rows by that marker, and cursorToOperation replaces it when reading.
      */
-    public static void insertLocalOperation(SQLiteLogger dbLogger, int clientNum, int dataIntKey, Operation op) throws KaleidoStorageException {
-        insertOperation(dbLogger, clientNum, dataIntKey, op.getLamport(), op.getEpoch(), op.getLamport(), Integer.MIN_VALUE, op.getSeq(), op.getType().getCode(), op.toBytes());
+    public static void insertLocalOperation(SQLiteLogger dbLogger, int clientKey, int dataIntKey, Operation op) throws KaleidoStorageException {
+        insertOperation(dbLogger, clientKey, dataIntKey, op.getLamport(), op.getEpoch(), op.getLamport(), Integer.MIN_VALUE, op.getSeq(), op.getType().getCode(), op.toBytes());
     }
 
-    public static void deleteOperation(SQLiteLogger dbLogger, int clientNum, int dataIntKey, long localLamport) throws KaleidoStorageException {
-        dbLogger.execute(queries.get("@delete-operation", clientNum), dataIntKey, localLamport);
+    public static void deleteOperation(SQLiteLogger dbLogger, int clientKey, int dataIntKey, long localLamport) throws KaleidoStorageException {
+        dbLogger.execute(queries.get("@delete-operation", clientKey), dataIntKey, localLamport);
     }
 
     private static void insertOperation(
             SQLiteLogger dbLogger,
-            int clientNum,
+            int clientKey,
             int dataIntKey,
             long localLamport,
             short epoch,
             long lamport,
-            int clientIntKey,
+            int clientNum,
             int seq,
             byte type,
             byte[] snapshot) throws KaleidoStorageException {
 
-        dbLogger.execute(queries.get("@insert-operation", clientNum),
+        dbLogger.execute(queries.get("@insert-operation", clientKey),
                 dataIntKey,
                 localLamport,
                 epoch,
                 lamport,
-                clientIntKey,
+                clientNum,
                 seq,
                 type,
                 snapshot);
@@ -333,7 +333,7 @@ class Table4History {
     /**
      * Returns 0 if the cursor is null.
      */
-    public static int count(SQLiteLogger dbLogger, int clientNum, int dataIntKey) throws KaleidoStorageException {
+    public static int count(SQLiteLogger dbLogger, int clientKey, int dataIntKey) throws KaleidoStorageException {
         final int[] ret = new int[1];
         dbLogger.query(new SQLiteLogger.QueryTask() {
             @Override
@@ -345,18 +345,18 @@ class Table4History {
                     ret[0] = cursor.getInt("count");
                 }
             }
-        }, queries.get("@count-operations", clientNum), dataIntKey);
+        }, queries.get("@count-operations", clientKey), dataIntKey);
         return ret[0];
     }
 
-    public static void deleteOpQueuePackOperations(SQLiteLogger dbLogger, int clientNum, int dataIntKey) throws KaleidoStorageException {
+    public static void deleteOpQueuePackOperations(SQLiteLogger dbLogger, int clientKey, int dataIntKey) throws KaleidoStorageException {
 
-        dbLogger.execute(queries.get("@delete-opqueuepack-operations", clientNum), dataIntKey);
+        dbLogger.execute(queries.get("@delete-opqueuepack-operations", clientKey), dataIntKey);
 
     }
 
-    public static void deleteAllOperations(SQLiteLogger dbLogger, int clientNum, int dataIntKey) throws KaleidoStorageException {
-        dbLogger.execute(queries.get("@delete-all-operations", clientNum), dataIntKey);
+    public static void deleteAllOperations(SQLiteLogger dbLogger, int clientKey, int dataIntKey) throws KaleidoStorageException {
+        dbLogger.execute(queries.get("@delete-all-operations", clientKey), dataIntKey);
     }
 
     /**
