@@ -285,8 +285,7 @@ class Table4DataType
           if (count > 1) {
             throw new RuntimeException("Duplicated data objects are not allowed");
           }
-          RecordKaleidoData entry = cursorToRawData(cid.getNum(), c);
-          ret[0] = entry;
+          ret[0] = cursorToRawData(cid.getNum(), c);
         }
       }
     }, queries.get("@load-datatype-with-dataintkey"), dataIntKey);
