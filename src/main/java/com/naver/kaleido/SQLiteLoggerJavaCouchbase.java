@@ -24,7 +24,7 @@ class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnection
     private String dbName;
     private char[] dbPassword;
     private SQLiteDatabase database;
-    private static final int databaseOptions = 268435456;
+    private static final int databaseOptions = SQLiteDatabase.CREATE_IF_NECESSARY;
 
     SQLiteLoggerJavaCouchbase(String name, String password) {
         // In-memory mode keeps the pool size at 0. File mode puts "<name>.db" under user.dir and
