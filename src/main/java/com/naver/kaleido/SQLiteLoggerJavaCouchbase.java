@@ -245,10 +245,10 @@ class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnection
     private void setupNativeResource() throws IOException {
         final String PROP_DB_SQLCIPHER_PATH = "com.couchbase.lite.lib.sqlcipher.path";
         String os = System.getProperty("os.name");
-        String libPath = "Windows";
+        String windows = "Windows";
         // Only on Windows is the library extracted and its path set; other systems leave the
         // property unset.
-        if (os.contains(libPath)) {
+        if (os.contains(windows)) {
             String sqlCipherLibPath = extractLibraryPath("cbljavasqlcipher");
             // If extraction returned null, setProperty throws NullPointerException, which init
             // wraps in KaleidoStorageException.
