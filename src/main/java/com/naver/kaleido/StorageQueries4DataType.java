@@ -59,14 +59,14 @@ interface StorageQueries4DataType {
     void deleteOpQueuePackOperations(ClientId cid, int datatypeId) throws KaleidoStorageException;
 
     /**
-     * Stores a checkpoint together with its operations; the flag decides whether the type snapshot
-     * is also updated.
+     * Stores a checkpoint together with its operations; the flag decides whether the stored
+     * operations are deleted first.
      */
     void insertOpQueuePack(ClientId cid,
                            int datatypeId,
                            PrivCheckPoint.CheckPoint checkPoint,
                            List<PrivOperations.Operation> oqOperations,
-                           boolean needTypeInfoSnapshotUpdate) throws KaleidoStorageException;
+                           boolean resetHistory) throws KaleidoStorageException;
 
     List<PrivOperations.Operation> getOpQueuePackOpFromLocalLamport(ClientId cid,
                                                                     int datatypeId,
