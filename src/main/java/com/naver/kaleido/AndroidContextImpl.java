@@ -41,8 +41,8 @@ class AndroidContextImpl extends JavaContextImpl {
 	}
 
 	@Override
-	protected StorageManager getStorageManager(String appId) {
-		return new SQLiteStorageManagerAndroid(context, appId);
+	protected StorageManager getStorageManager(String workspaceKey) {
+		return new SQLiteStorageManagerAndroid(context, workspaceKey);
 	}
 	
     /** Kaleido Config를 URL 또는 어플리케이션 assets에서 연다. kaleido_conf가 지정되지 않았으면 null을 반환한다.

@@ -26,8 +26,8 @@ class JavaContextImpl extends Context {
     }
 
     @Override
-    protected StorageManager getStorageManager(final String appId) {
-        return new SQLiteStorageManagerJava(appId);
+    protected StorageManager getStorageManager(final String workspaceKey) {
+        return new SQLiteStorageManagerJava(workspaceKey);
     }
 
     @Override
