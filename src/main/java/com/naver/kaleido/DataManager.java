@@ -52,8 +52,8 @@ final class DataManager implements DataBroker {
      * NullPointerException.
      */
     void destroy() {
-        for (KaleidoDataTypeImpl tmp : datatypes.values()) {
-            tmp.disconnect();
+        for (KaleidoDataTypeImpl datatype : datatypes.values()) {
+            datatype.disconnect();
         }
         datatypes.clear();
         prefetch.clear();
