@@ -24,7 +24,7 @@ class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnection
     private String dbName;
     private char[] dbPassword;
     private SQLiteDatabase database;
-    private static final int databaseOptions = 268435456;
+    private static final int databaseOptions = SQLiteDatabase.CREATE_IF_NECESSARY;
 
     SQLiteLoggerJavaCouchbase(String name, String password) {
         // In-memory mode keeps the pool size at 0. File mode puts "<name>.db" under user.dir and
@@ -245,10 +245,10 @@ class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnection
     private void setupNativeResource() throws IOException {
         final String PROP_DB_SQLCIPHER_PATH = "com.couchbase.lite.lib.sqlcipher.path";
         String os = System.getProperty("os.name");
-        String libPath = "Windows";
+        String windows = "Windows";
         // Only on Windows is the library extracted and its path set; other systems leave the
         // property unset.
-        if (os.contains(libPath)) {
+        if (os.contains(windows)) {
             String sqlCipherLibPath = extractLibraryPath("cbljavasqlcipher");
             // If extraction returned null, setProperty throws NullPointerException, which init
             // wraps in KaleidoStorageException.
