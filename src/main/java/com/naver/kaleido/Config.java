@@ -120,8 +120,7 @@ class Config {
                 // validateFields.
                 try {
                     Gson gson = new Gson();
-                    EnvironmentInformation myCustomObject = gson.fromJson(elem.getAsJsonObject(), EnvironmentInformation.class);
-                    f.set(cls, myCustomObject);
+                    f.set(cls, gson.fromJson(elem.getAsJsonObject(), EnvironmentInformation.class));
                 } catch (JsonSyntaxException ex) {
                     throw new KaleidoRuntimeException("EnvironmentInfo is malformed. " + ex);
                 }
@@ -275,7 +274,7 @@ class Config {
                                 Gson gson = new Gson();
                                 // The environment block is written as a nested object (null when
                                 // unset), the form that setField reads back.
-                                jw.jsonValue(gson.toJson((EnvironmentInformation) f.get(i)));
+                                jw.jsonValue(gson.toJson(f.get(i)));
 
                             } else {
                                 try {

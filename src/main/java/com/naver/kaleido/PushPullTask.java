@@ -167,9 +167,8 @@ class PushPullTask {
         // Wakeups raised before this request packs are discarded; one raised by an update added
         // while it packs stays for the next request.
         semaphore.drainPermits();
-        ClientPushPull cpp = new ClientPushPull(
+        return new ClientPushPull(
                 clientId.getNum(), id, createOpQueuePacks(id));
-        return cpp;
     }
 
     /**
@@ -190,10 +189,8 @@ class PushPullTask {
                 // A data type that is not syncable is removed from the updated set without being
                 // packed.
                 if (tmp.getFullState().isSyncable()) {
-                    String tmpKey = tmp.getKey();
-                    SimpleEntry<Integer, KaleidoDataTypeImpl> pdPair = new AbstractMap.SimpleEntry<>(requestId, tmp);
                     // ADD a syncable datatype into the packed datatypes
-                    packedDatatypes.put(tmpKey, pdPair);
+                    packedDatatypes.put(tmp.getKey(), new AbstractMap.SimpleEntry<>(requestId, tmp));
                 }
             }
             // REMOVE it from the updated datatypes.

@@ -135,17 +135,13 @@ abstract class PushService implements Runnable {
      */
     protected void onConnectException(Exception e) {
         if (e instanceof InterruptedException) {
-            InterruptedException ie = (InterruptedException) e;
-            log.error("{}Connection is interrupted: {}", headL, ie.getLocalizedMessage());
+            log.error("{}Connection is interrupted: {}", headL, e.getLocalizedMessage());
         } else if (e instanceof ExecutionException) {
-            ExecutionException ee = (ExecutionException) e;
-            log.error("{}Connection has failed: {}", headL, ee.toString());
+            log.error("{}Connection has failed: {}", headL, e.toString());
         } else if (e instanceof TimeoutException) {
-            TimeoutException te = (TimeoutException) e;
             log.error("{}Connection timeout", headL);
         } else if (e instanceof IOException) {
-            IOException ioe = (IOException) e;
-            log.error("{}Unexpected exception: {}", headL, ioe.toString());
+            log.error("{}Unexpected exception: {}", headL, e.toString());
         }
     }
 

@@ -30,12 +30,10 @@ final class RequestHeader {
             throw new IOException(String.format("Not enough length of request header bytes(length: %d, hex: %s)", bytes.length, DatatypeConverter.printHexBinary(bytes)));
         }
 
-        RequestHeader header = new RequestHeader(ByteBuffer.wrap(bytes, 0, 2).getShort(),
+        return new RequestHeader(ByteBuffer.wrap(bytes, 0, 2).getShort(),
                 ByteBuffer.wrap(bytes, 2, 2).getShort(),
                 ByteBuffer.wrap(bytes, 4, 4).getInt(),
                 ByteBuffer.wrap(bytes, 8, 4).getInt());
-
-        return header;
     }
 
     public byte getFeatureVersion() {

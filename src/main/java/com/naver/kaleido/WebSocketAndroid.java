@@ -98,10 +98,7 @@ class WebSocketAndroid extends WebSocket
 
         // No subprotocol is requested. The connect result is delivered to onCompleted(Exception,
         // WebSocket).
-        Future<com.koushikdutta.async.http.WebSocket> future =
-                asyncHttpClient.websocket(request, null, this);
-
-        return future;
+        return asyncHttpClient.websocket(request, null, this);
     }
 
     @Override
@@ -123,9 +120,8 @@ class WebSocketAndroid extends WebSocket
         // A failed handshake arrives wrapped in an ExecutionException. Only messages containing
         // the handshake text are treated as authentication failures.
         if (e instanceof ExecutionException) {
-            ExecutionException executionException = (ExecutionException) e;
-            if (executionException.getMessage().contains("Unable to complete websocket handshake")) {
-                handleAuthenticationFailure(executionException.getMessage());
+            if (e.getMessage().contains("Unable to complete websocket handshake")) {
+                handleAuthenticationFailure(e.getMessage());
             }
         }
     }
