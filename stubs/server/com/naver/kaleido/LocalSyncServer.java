@@ -152,7 +152,7 @@ public final class LocalSyncServer {
      */
     static int refusal(String serviceId, String accessToken) {
         if ("invalid".equals(serviceId)) {
-            return 499;
+            return PrivProtocol.HTTP_CODES.ERR_INVALID_SERVICE_ID_OR_KEY;
         }
         if ("invalid".equals(accessToken)) {
             return HttpServletResponse.SC_UNAUTHORIZED;

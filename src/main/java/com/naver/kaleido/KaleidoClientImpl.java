@@ -215,7 +215,7 @@ final class KaleidoClientImpl implements KaleidoClient {
     switch (reply.code) {
       // The server assigned a number and owner, so the stored row is updated and the log header is
       // rebuilt to show the new number.
-      case 1:
+      case PrivProtocol.ClientCreateReply.CODES.OK:
         cid.setNum(reply.getClientNum());
         cid.setOwner(reply.owner);
         owner.setUid(reply.owner);
@@ -251,7 +251,7 @@ final class KaleidoClientImpl implements KaleidoClient {
               "Disk Exception is occurred while changing client id."));
         }
         break;
-      case -101:
+      case PrivProtocol.ClientCreateReply.CODES.ERR_INVALID_SYNCAGENT:
         connectCall.finishWithCode(
             new OnConnect(this, OnConnect.Code.ERR_INVALID_SYNCAGENT,
                 "Invalid sync agent."));
@@ -297,27 +297,27 @@ final class KaleidoClientImpl implements KaleidoClient {
       setState(ClientState.OFFLINE);
 
       switch (reply.code) {
-        case 1:
+        case PrivProtocol.ClientActivateReply.CODES.OK:
           setState(ClientState.ONLINE);
           connectCall.finishWithCode(new OnConnect(KaleidoClientImpl.this.getClient(), OnConnect.Code.OK,
               "client is successfully activated"));
           break;
-        case -2:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_INVALID_CUID:
           connectCall.finishWithCode(
               new OnConnect(KaleidoClientImpl.this.getClient(), OnConnect.Code.ERR_INVALID_CUID,
                   "Client \"" + cid.getLocalKey() + "\" has been deleted in the Kaleido Cloud."));
           break;
-        case -1:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_INVALID_SYNCAGENT:
           connectCall.finishWithCode(
               new OnConnect(KaleidoClientImpl.this.getClient(), OnConnect.Code.ERR_INVALID_SYNCAGENT,
                   syncAgent.getSyncType().name() + " syncAgent is invalid."));
           break;
-        case -3:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_NOT_MATCHED_CUID:
           connectCall.finishWithCode(
               new OnConnect(KaleidoClientImpl.this.getClient(), OnConnect.Code.ERR_NOT_MATCHED_CUID,
                   "Encountered internal error."));
           break;
-        case -4:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_NOT_MATCHED_OWNER:
           connectCall.finishWithCode(
               new OnConnect(KaleidoClientImpl.this.getClient(), OnConnect.Code.ERR_NOT_MATCHED_OWNER,
                   "Authenticated user is invalid"));

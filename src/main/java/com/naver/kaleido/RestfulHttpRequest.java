@@ -43,7 +43,7 @@ class RestfulHttpRequest extends KaleidoHttpRequest {
                     return new RequestSendResult(null, OnSync.ERR_CLIENT_CORRUPTED);
                 // 499 is not a standard HTTP status. Here it is treated as an authentication
                 // failure.
-                case 499:
+                case PrivProtocol.HTTP_CODES.ERR_INVALID_SERVICE_ID_OR_KEY:
                     authentication.callback(OnAuthFail.Code.ERR_INVALID_SERVICE_ID_OR_KEY);
                     return new RequestSendResult(null, OnSync.ERR_AUTHENTICATION);
                 default:

@@ -117,7 +117,7 @@ class SessionIO extends PushService {
         }
 
         PrivProtocol.SessionIOUrlReply reply = (PrivProtocol.SessionIOUrlReply) res.reply;
-        if (reply.getCode() != 200) {
+        if (reply.getCode() != PrivProtocol.SessionIOUrlReply.CODES.OK) {
             throw new IllegalStateException("Failed to get Session IO access url");
         }
 

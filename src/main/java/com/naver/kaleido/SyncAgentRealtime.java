@@ -173,10 +173,10 @@ class SyncAgentRealtime extends SyncAgentManual implements PushServiceListener, 
             // Only request numbers 401 and 1102 are acted on. Other requests are decoded, logged
             // and ignored.
             switch (request.getRequestNum()) {
-                case 401:
+                case PrivProtocol.Request.SERVER_PUSHONLY:
                     reqHandlers.handleServerPushOnly((PrivProtocol.ServerPushOnly) request);
                     break;
-                case 1102:
+                case PrivProtocol.Request.CLIENT_ACTIVATE_REPLY:
                     reqHandlers.handleClientActivateReply((PrivProtocol.ClientActivateReply) request);
                     break;
             }

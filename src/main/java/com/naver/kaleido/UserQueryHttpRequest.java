@@ -35,19 +35,19 @@ class UserQueryHttpRequest extends KaleidoHttpRequest {
 
         // Parse HTTP response
         switch (response.getCode()) {
-            case 200:
+            case PrivProtocol.HTTP_CODES.OK:
                 break;
-            case 404:
+            case PrivProtocol.HTTP_CODES.ERR_USER_NOT_FOUND:
                 logger.info(headL(request.getClientNum()) + "user not found.");
                 return new UserQueryResult(UserQueryResult.Code.ERR_USER_NOT_FOUND);
             // 401 and 499 both return ERR_UNAUTHORIZED, but each passes a different OnAuthFail
             // code to the authentication callback.
-            case 401:
+            case PrivProtocol.HTTP_CODES.ERR_INVALID_AUTHENTICATION:
                 logger.info(headL(request.getClientNum()) + "authentication failed. {} {}",
                         response.getCode(), response.getBody());
                 ai.callback(OnAuthFail.Code.ERR_INVALID_ACCESS_TOKEN);
                 return new UserQueryResult(UserQueryResult.Code.ERR_UNAUTHORIZED);
-            case 499:
+            case PrivProtocol.HTTP_CODES.ERR_INVALID_SERVICE_ID_OR_KEY:
                 logger.info(headL(request.getClientNum()) + "authentication failed. {} {}",
                         response.getCode(), response.getBody());
                 ai.callback(OnAuthFail.Code.ERR_INVALID_SERVICE_ID_OR_KEY);

@@ -12,7 +12,7 @@ abstract class WebSocket extends PushService {
      */
     protected void handleAuthenticationFailure(int statusCode) {
         switch (statusCode) {
-            case 401:
+            case PrivProtocol.HTTP_CODES.ERR_INVALID_AUTHENTICATION:
                 log.info("{}Authentication fail: invalid access token", headL);
                 // Notify before setAuthentication(null) below clears the reference.
                 if (authentication != null) {
@@ -21,7 +21,7 @@ abstract class WebSocket extends PushService {
                 setAuthentication(null);
                 setKeepConnect(false);
                 break;
-            case 499:
+            case PrivProtocol.HTTP_CODES.ERR_INVALID_SERVICE_ID_OR_KEY:
                 log.info("{}Authentication fail: invalid service id or key.", headL);
                 if (authentication != null) {
                     authentication.callback(OnAuthFail.Code.ERR_INVALID_SERVICE_ID_OR_KEY);
@@ -29,7 +29,7 @@ abstract class WebSocket extends PushService {
                 setAuthentication(null);
                 setKeepConnect(false);
                 break;
-            case 500:
+            case PrivProtocol.HTTP_CODES.ERR_INTERNAL_SERVER:
                 log.info("{}Authentication fail: internal server errors.", headL);
                 break;
             default:
