@@ -35,18 +35,18 @@ public class AndroidSyncAgents {
         return createRealtime(dataHandler, false);
     }
     
-    public static SyncAgent createRealtime(boolean volatileMode) {
-        return createRealtime(null, volatileMode);
+    public static SyncAgent createRealtime(boolean isWebSocket) {
+        return createRealtime(null, isWebSocket);
     }
     
     /** Android platform에서 사용할 수 있는 Realtime SyncAgent를 생성한다.
      */
-    public static SyncAgent createRealtime(BasicHandler<OnSync> dataHandler, boolean volatileMode) {
+    public static SyncAgent createRealtime(BasicHandler<OnSync> dataHandler, boolean isWebSocket) {
         // Each agent registers with both the network manager and the lifecycle handler to receive
         // network changes and foreground/background events.
         checkInit();
         
-        SyncAgentRealtimeAndroid syncAgent = new SyncAgentRealtimeAndroid(dataHandler, volatileMode);
+        SyncAgentRealtimeAndroid syncAgent = new SyncAgentRealtimeAndroid(dataHandler, isWebSocket);
 
         manager.register(syncAgent);
         handler.register(syncAgent);

@@ -22,7 +22,7 @@ public class JavaSyncAgents {
    * @return SyncAgent created automatically
    */
   public static SyncAgent createRealtime() {
-    // By default, OpProp changes are not reported.
+    // By default, pushes come over socket.io.
     return createRealtime(false);
   }
 
@@ -38,7 +38,7 @@ public class JavaSyncAgents {
     // Every factory calls checkInit first, so no agent is created before the context is
     // initialized.
     checkInit();
-    // This variant keeps OpProp changes excluded.
+    // This variant takes pushes over socket.io.
     return new SyncAgentRealtime(handlerOnSyncCheck, false);
   }
 
@@ -48,12 +48,12 @@ public class JavaSyncAgents {
    * <p/>
    * When using this for recieving data, data should be read whenever sync agent is notified.
    *
-   * @param includeOpProp true means SyncAgent notifies change of OpProp. false means not.
+   * @param isWebSocket true means pushes come over a websocket. false means over socket.io.
    * @return SyncAgent created automatically
    */
-  public static SyncAgent createRealtime(boolean includeOpProp) {
+  public static SyncAgent createRealtime(boolean isWebSocket) {
     checkInit();
-    return new SyncAgentRealtime(includeOpProp);
+    return new SyncAgentRealtime(isWebSocket);
   }
 
   /**
@@ -61,12 +61,12 @@ public class JavaSyncAgents {
    * <p/>
    * When using this for recieving data, data should be read whenever sync agent is notified.
    * @param handlerOnSyncCheck Handler for determine whether apply sync agent or not.
-   * @param includeOpProp       true means SyncAgent notifies change of OpProp. false means not.
+   * @param isWebSocket         true means pushes come over a websocket. false means over socket.io.
    * @return SyncAgent created automatically
    */
-  public static SyncAgent createRealtime(BasicHandler<OnSync> handlerOnSyncCheck, boolean includeOpProp) {
+  public static SyncAgent createRealtime(BasicHandler<OnSync> handlerOnSyncCheck, boolean isWebSocket) {
     checkInit();
-    return new SyncAgentRealtime(handlerOnSyncCheck, includeOpProp);
+    return new SyncAgentRealtime(handlerOnSyncCheck, isWebSocket);
   }
 
   /**
