@@ -49,9 +49,9 @@ abstract class KaleidoManagerImpl {
         storageManager = context.getStorageManager(workspaceKey);
     }
 
-    protected synchronized static KaleidoClient doGetClient(Authentication authi, String workspaceKey, String clientKey) {
+    protected synchronized static KaleidoClient doGetClient(Authentication authentication, String workspaceKey, String clientKey) {
         checkInit();
-        PrivAuthentication auth = PrivAuthentication.create(authi, workspaceKey);
+        PrivAuthentication auth = PrivAuthentication.create(authentication, workspaceKey);
 
         // Storage and the client map both use the SHA-256 hash of clientKey, not the raw key.
         String denormalizedClientKey = PrivTransform.Transform.sha256(clientKey);
@@ -59,7 +59,7 @@ abstract class KaleidoManagerImpl {
         KaleidoClientImpl existingClient = activeClients.get(fullKey);
 
         if (existingClient != null) {
-            if (!AuthValidator.checkAuthType(existingClient.getClientId().getOwnerType(), authi)) {
+            if (!AuthValidator.checkAuthType(existingClient.getClientId().getOwnerType(), authentication)) {
                 throw new KaleidoRuntimeException("improper authentication is set.");
             }
             return existingClient;
@@ -82,10 +82,10 @@ abstract class KaleidoManagerImpl {
         // No stored record means a new local ClientId with the caller's owner type. An existing
         // record must match the caller's authentication type or this throws.
         if (rc == null) {
-            clientId = ClientId.createLocal(denormalizedClientKey, authi.getOwnerType());
+            clientId = ClientId.createLocal(denormalizedClientKey, authentication.getOwnerType());
         } else {
             clientId = rc.getClientId();
-            if (!AuthValidator.checkAuthType(clientId.getOwnerType(), authi)) {
+            if (!AuthValidator.checkAuthType(clientId.getOwnerType(), authentication)) {
                 throw new KaleidoRuntimeException("improper authentication is set.");
             }
         }

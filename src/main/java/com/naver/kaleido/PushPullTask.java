@@ -180,21 +180,21 @@ class PushPullTask {
 
         // The loop runs over a copy, so removing entries from updatedDatatypes inside it does not
         // affect the iteration.
-        for (KaleidoDataTypeImpl tmp : new HashSet<>(updatedDatatypes.values())) {
+        for (KaleidoDataTypeImpl datatype : new HashSet<>(updatedDatatypes.values())) {
             // A data type that fails the client id check is skipped and stays in updatedDatatypes.
-            if (!tmp.validateClientId(clientId)) {
+            if (!datatype.validateClientId(clientId)) {
                 continue;
             }
-            if (tmp != null) {
+            if (datatype != null) {
                 // A data type that is not syncable is removed from the updated set without being
                 // packed.
-                if (tmp.getFullState().isSyncable()) {
+                if (datatype.getFullState().isSyncable()) {
                     // ADD a syncable datatype into the packed datatypes
-                    packedDatatypes.put(tmp.getKey(), new AbstractMap.SimpleEntry<>(requestId, tmp));
+                    packedDatatypes.put(datatype.getKey(), new AbstractMap.SimpleEntry<>(requestId, datatype));
                 }
             }
             // REMOVE it from the updated datatypes.
-            updatedDatatypes.remove(tmp.getKey());
+            updatedDatatypes.remove(datatype.getKey());
         }
 
         // An OpQueuePack is generated from every packed datatype.

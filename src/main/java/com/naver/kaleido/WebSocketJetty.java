@@ -45,14 +45,14 @@ class WebSocketJetty extends WebSocket {
     }
 
     Future<Session> getConnectFuture() throws IOException {
-        ClientUpgradeRequest m_request = new ClientUpgradeRequest();
+        ClientUpgradeRequest request = new ClientUpgradeRequest();
         // Unlike the Android path, the ws or wss URL is used unchanged. {0} takes the protocol
         // version and {1} the workspace key.
         String url = MessageFormat.format(Config.Kaleido.getPushURL(), Config.getProtocolVersion(), authentication.getWorkspaceKey());
-        m_request.setHeaders(getHeaders());
+        request.setHeaders(getHeaders());
 
         // setHeaders comes first so the authentication headers are added on top of it.
-        authentication.setAuthInfoToHeaders(m_request);
+        authentication.setAuthInfoToHeaders(request);
 
         URI uri = null;
         try {
@@ -61,7 +61,7 @@ class WebSocketJetty extends WebSocket {
             e.printStackTrace();
         }
 
-        return webSocketClient.connect(new JettySocket(), uri, m_request);
+        return webSocketClient.connect(new JettySocket(), uri, request);
     }
 
     public void send(byte[] data) {
